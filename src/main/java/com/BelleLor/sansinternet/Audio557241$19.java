@@ -1,0 +1,22 @@
+package com.BelleLor.sansinternet;
+
+import android.widget.Toast;
+
+/**
+ * Replaces dialog 3 with a long toast when track info is unavailable.
+ */
+final class Audio557241$19 implements Runnable {
+    Audio557241$19(Audio557241 activity) {
+        this.activity = activity;
+    }
+
+    final Audio557241 activity;
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                .show();
+    }
+}

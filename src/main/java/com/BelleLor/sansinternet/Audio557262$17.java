@@ -1,0 +1,38 @@
+package com.BelleLor.sansinternet;
+
+/**
+ * Fills the Audio557262 track-info fields from the item and the received info, then swaps dialog 3
+ * for dialog 2.
+ */
+final class Audio557262$17 implements TrackInfoCallback {
+    Audio557262$17(Audio557262 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    final Audio557262 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.getTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoDialog();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.BelleLor.sansinternet;
+
+/**
+ * Fallback that opens the track-info dialog showing only the item's title and description.
+ */
+final class Audio557262$18 implements Runnable {
+    Audio557262$18(Audio557262 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    final Audio557262 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        // The dialog is refreshed before the fields are filled, unlike the listener in $17.
+        this.activity.updateTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.getTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.BelleLor.sansinternet;
+
+final class Audio557978$17 implements TrackInfoCallback
+{
+	final Audio557978 audio;
+	final AudioItem item;
+
+	Audio557978$17(Audio557978 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Removes dialog 3 first, then fills in the track info fields before showing dialog 2.
+		audio.removeDialog(3);
+
+		Audio557978.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// With no info, artist, album and year are set to empty strings so values from a previous
+		// track are not shown.
+		if (info != null)
+		{
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio557978.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio557978.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

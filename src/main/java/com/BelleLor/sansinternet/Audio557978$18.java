@@ -1,0 +1,34 @@
+package com.BelleLor.sansinternet;
+
+final class Audio557978$18
+  implements Runnable
+{
+ /**
+  * Fallback that shows only the item's title and description when track details are not available.
+  */
+ Audio557978$18(Audio557978 param, AudioItem paramAudioItem) {
+    this.audio = param;
+    this.item = paramAudioItem;
+  }
+
+  public final void run()
+  {
+   // Calls the same helpers as Audio557978$17, but access$5500 runs before the fields are set
+   // rather than after.
+   audio.removeDialog(3);
+
+    Audio557978.access$5300(this.audio);
+    Audio557978.access$5500(this.audio);
+    audio.trackInfoTitle = this.item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = this.item.description;
+    Audio557978.access$5100(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+  final Audio557978 audio;
+  final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.BelleLor.sansinternet;
+
+final class Audio559545$17 implements TrackInfoCallback
+{
+    final /* synthetic */ Audio559545 outer;
+
+    final /* synthetic */ AudioItem item;
+
+    Audio559545$17(final Audio559545 outer, final AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Runs once track details arrive, and may be given null when none were found.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the new details.
+        this.outer.removeDialog(3);
+        Audio559545.clearTrackInfoView(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // Always blank here: the item gives no stream metadata in this path.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio559545.refreshTrackInfo(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio559545.prepareTrackInfoDialog(this.outer);
+        this.outer.showDialog(2);
+    }
+}

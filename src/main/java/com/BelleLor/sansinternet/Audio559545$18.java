@@ -1,0 +1,31 @@
+package com.BelleLor.sansinternet;
+
+final class Audio559545$18 implements Runnable
+{
+    final /* synthetic */ Audio559545 outer;
+
+    final /* synthetic */ AudioItem item;
+
+    Audio559545$18(final Audio559545 outer, final AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio559545.clearTrackInfoView(this.outer);
+        // Unlike the callback path, the dialog is prepared before the fields are filled.
+        Audio559545.prepareTrackInfoDialog(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio559545.refreshTrackInfo(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}
