@@ -1206,8 +1206,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         .setContentText("")
                         .build();
 
-        // Counts the download and goes foreground before the checks below. stopForeground is
-        // called only when the count drops back to zero.
+        // Counts the download and goes foreground before the checks below. The early returns
+        // lower the count again, and stopForeground is called when it drops back to zero.
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -1229,6 +1229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             .putExtra("com.BelleLor.sansinternet.extra.FROM_URI", from)
                             .putExtra("com.BelleLor.sansinternet.extra.TO_PATH", path));
 
+                    if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
                     return true;
 
                 }
@@ -1279,6 +1280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         }
 
+        if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
         return false;
 
     }
