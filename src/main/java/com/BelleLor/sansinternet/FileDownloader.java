@@ -34,7 +34,6 @@ public class FileDownloader extends Service {
 
         final Intent request;
         volatile boolean cancelled;
-        volatile HttpURLConnection connection;
 
         Job(Intent request) {
             this.request = request;
@@ -42,14 +41,6 @@ public class FileDownloader extends Service {
 
         String from() {
             return request.getStringExtra(EXTRA + "FROM_URI");
-        }
-
-        void cancel() {
-            cancelled = true;
-            HttpURLConnection running = connection;
-            if (running != null) {
-                running.disconnect();
-            }
         }
 
         @Override
@@ -93,7 +84,7 @@ public class FileDownloader extends Service {
     }
 
     // Cancels the jobs for that URI and cache file requested at or before TIMESTAMP. A queued job
-    // is dropped at once, a running one stops reading.
+    // is dropped at once, a running one stops at its next read.
     private void cancel(Intent intent) {
         String from = intent.getStringExtra(EXTRA + "FROM_URI");
         String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
@@ -106,7 +97,7 @@ public class FileDownloader extends Service {
                     send(job, "CANCELLED");
                     finished(job);
                 } else {
-                    job.cancel();
+                    job.cancelled = true;
                 }
             }
         }
@@ -146,7 +137,6 @@ public class FileDownloader extends Service {
             // Redirects are followed here, so that http <-> https changes are followed too
             for (int redirects = 0; ; redirects++) {
                 connection = (HttpURLConnection) url.openConnection();
-                job.connection = connection;
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
