@@ -93,7 +93,7 @@ public class Audio557241_PlaylistManager extends IntentService {
 					long deltaTime = currentTime - playlistLoader.timestamp;
 					if (maxAgeMilliseconds <= 0
 							|| (deltaTime >= 0 && deltaTime <= maxAgeMilliseconds)) {
-						ret = playlistLoader.readPlaylist(this);
+						ret = playlistLoader.buildPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// The status is set to FRESH before listeners are notified.
 						AudioService.onPlaylistLoaded(ret);
@@ -149,7 +149,7 @@ public class Audio557241_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME,
 							filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Returning here skips the error path below.
 					return;
 				} catch (IOException e) {
@@ -189,7 +189,7 @@ public class Audio557241_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audio557241_PlaylistManager extends IntentService {
 							localIntent
 									.putExtra(EXTRA_PLAYLIST_ID,
 											loadedPlaylist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio557241_PlaylistManager extends IntentService {
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME,
 								fileName);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -340,7 +340,7 @@ public class Audio557241_PlaylistManager extends IntentService {
 									playlistExpander.language = originalPlaylist.language;
 									expandedPlaylist = playlistExpander.expand(
 											files, titles, descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 								}
 							}
 						}
@@ -363,7 +363,7 @@ public class Audio557241_PlaylistManager extends IntentService {
 								localIntent.putExtra(
 										EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filenameToSaveTo);

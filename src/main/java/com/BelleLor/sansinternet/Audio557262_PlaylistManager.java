@@ -268,7 +268,7 @@ public class Audio557262_PlaylistManager extends IntentService
 							playlistExpander.author = playlist.author;
 							playlistExpander.artwork = playlist.artwork;
 
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -174,8 +174,8 @@ public class Audio557978_PlaylistManager extends IntentService {
 					// previous one.
 					Audio557978_PlaylistManager.loadedPlaylist = loadedPlaylist;
 					playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-					playlistLoaded.putExtra(broadcast.EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-					broadcastManager.a(playlistLoaded);
+					playlistLoaded.putExtra(broadcast.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					broadcastManager.sendBroadcast(playlistLoaded);
 				}
 			} else { // fire failure broadcast
 				Intent playlistNotLoaded = new Intent(); 
@@ -185,7 +185,7 @@ public class Audio557978_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				playlistNotLoaded.putExtra(broadcast.EXTRA_STATUS, status.name());
 				playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(playlistNotLoaded);
+				broadcastManager.sendBroadcast(playlistNotLoaded);
 			}
 		} else {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -200,13 +200,13 @@ public class Audio557978_PlaylistManager extends IntentService {
 		if (loader == null) return playlist;
 		try {
 			final long dateStarted = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			
 			// A negative delta means the file claims a creation time after the load began; with
 			// maxAge 0 or less, neither case is checked.
-			final long deltaTime = dateStarted - loader.dateCreated;
+			final long deltaTime = dateStarted - loader.timestamp;
 			// Example: maxAge 86400000 and a file written 25 hours before the load gives a delta
 			// of 90000000, so the file is stale.
 			if (maxAge > 0 && (deltaTime < 0 || deltaTime > maxAge)) {
@@ -214,7 +214,7 @@ public class Audio557978_PlaylistManager extends IntentService {
 			    return null;
 			}
 			// Stream successfully opened
-			playlist = loader.getPlaylist(this);
+			playlist = loader.buildPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService learns of the playlist before the broadcast goes out.
@@ -238,7 +238,7 @@ public class Audio557978_PlaylistManager extends IntentService {
 			return;
 		}
 		// Kept before expansion so error broadcasts can still name the playlist.
-		String playlistID = protoPlaylist.playlistId;
+		String playlistID = protoPlaylist.id;
 		
 		Playlist expandedPlaylist = null;
 		// A missing resource ID stays 0, which getStringArray cannot resolve and which throws
@@ -256,12 +256,12 @@ public class Audio557978_PlaylistManager extends IntentService {
 		
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, protoPlaylist.playlistId);
+			broadcastError(null, protoPlaylist.id);
 		} else {
 			final Resources res = getResources();
 			if (res != null) {
 				// Stored in the field so a cancel request can stop the expansion while it runs.
-				expander = new Playlist.PlaylistExpander(protoPlaylist.playlistId, protoPlaylist.name);
+				expander = new Playlist.PlaylistExpander(protoPlaylist.id, protoPlaylist.name);
 				if (expander != null) {
 					final String[] files = res.getStringArray(filesResID);
 					final String[] titles = res.getStringArray(titlesResID);
@@ -274,7 +274,7 @@ public class Audio557978_PlaylistManager extends IntentService {
 					expander.genre = protoPlaylist.genre;
 					expander.album = protoPlaylist.album;
 					expander.year = protoPlaylist.year;
-					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -297,8 +297,8 @@ public class Audio557978_PlaylistManager extends IntentService {
 				// The expanded playlist replaces the static one before receivers get the
 				// broadcast, so getLoadedPlaylist already returns it when they react.
 				Audio557978_PlaylistManager.loadedPlaylist = expandedPlaylist;
-				playlistExpanded.putExtra(broadcast.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-				broadcastManager.a(playlistExpanded);
+				playlistExpanded.putExtra(broadcast.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(playlistExpanded);
 			}
 			if (saveAfterExpanding) 
 				savePlaylist(expandedPlaylist, filename);
@@ -329,13 +329,13 @@ public class Audio557978_PlaylistManager extends IntentService {
 		if (loader == null) return;
 		
 		try {
-			loader.write(Audio557978_PlaylistManager.this, filename);
+			loader.save(Audio557978_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent playlistSaved = new Intent(); 
 			playlistSaved.setAction(broadcast.SAVED);
 			playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSaved.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(playlistSaved);
+			broadcastManager.sendBroadcast(playlistSaved);
 		}
 		catch (IOException e) { 
 			e.printStackTrace(); 
@@ -406,7 +406,7 @@ public class Audio557978_PlaylistManager extends IntentService {
 		if (playlistID != null) 
 			error.putExtra(broadcast.EXTRA_PLAYLIST_ID, playlistID);
 		
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 	
 	static void setLoadedPlaylist(Playlist loadedPlaylist) {Audio557978_PlaylistManager.loadedPlaylist = loadedPlaylist;}

@@ -80,12 +80,12 @@ public class Audio557983_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 // Make sure the loader wasn't cancelled or aborted.
-                if (store.isCancelled() || store.isFinished())
+                if (store.isCancelled() || store.hasFailed())
                     return pl;
 
                 // Example: a file modified 90,000,000 ms before now, with the 86,400,000 ms
                 // default, is STALE.
-                long age = now-store.lastModified;
+                long age = now-store.timestamp;
 
                 if (maxAgeMillis > 0) {
                     // A negative age means the file's time is ahead of the clock; it is treated as
@@ -96,11 +96,11 @@ public class Audio557983_PlaylistManager extends IntentService {
                         return pl;
                     }
                 }
-                pl = store.build(this);
+                pl = store.buildPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // The audio service gets the playlist before the caller broadcasts
                 // PLAYLIST_LOADED.
-                AudioService.setPlaylist(pl);
+                AudioService.onPlaylistLoaded(pl);
 
             } catch (FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -161,7 +161,7 @@ public class Audio557983_PlaylistManager extends IntentService {
                 i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             } catch (IOException fnfe) {
                 // Fall back.
@@ -190,7 +190,7 @@ public class Audio557983_PlaylistManager extends IntentService {
         }
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private void broadcastError(String filename, String playlistID) {
         Intent i = new Intent();
@@ -205,7 +205,7 @@ public class Audio557983_PlaylistManager extends IntentService {
         if (playlistID != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,7 +232,7 @@ public class Audio557983_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created here before any intent is handled; every broadcast in this class depends on it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Audio557983_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (store != null) {
                 if (store.isPending() || store.isRunning())
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -292,8 +292,8 @@ public class Audio557983_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(pl);
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // Load failed--return the status object we just received.
@@ -304,7 +304,7 @@ public class Audio557983_PlaylistManager extends IntentService {
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +319,7 @@ public class Audio557983_PlaylistManager extends IntentService {
                 String filename;
                 if (pl != null) {
                     expanded = null;
-                    playlistId = pl.playlistId;
+                    playlistId = pl.id;
 
                     // A missing resource id stays 0, and getStringArray then throws
                     // Resources.NotFoundException.
@@ -337,12 +337,12 @@ public class Audio557983_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // No early return: the checks below still run after a cancellation.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, pl.playlistId);
+                        this.broadcastError(null, pl.id);
                         expanded = null;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+                            this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
@@ -350,12 +350,12 @@ public class Audio557983_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 // Source location and type are copied so the expanded playlist
                                 // resolves files the same way as the original.
-                                this.expander.baseDir = pl.baseDir;
+                                this.expander.folder = pl.folder;
                                 this.expander.sourceFile = pl.sourceFile;
                                 this.expander.extension = pl.extension;
                                 this.expander.sourceType = pl.sourceType;
                                 expanded = this.expander
-                                        .setResources(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
 
                                         .build();
                             }
@@ -374,7 +374,7 @@ public class Audio557983_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(pl);
+                    AudioService.onPlaylistExpanded(pl);
 
                     if (expanded != null) {
                         Intent i = new Intent();
@@ -382,8 +382,8 @@ public class Audio557983_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the current playlist, so a later SAVE writes the expanded one.
                         setCurrentPlaylist(expanded);
-                        i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                     if (saveAfterExpanding) {
                         // savePlaylist sets SAVING then SAVED or ERROR_SAVING, overwriting
@@ -416,7 +416,7 @@ public class Audio557983_PlaylistManager extends IntentService {
                 // right away, while queued intents wait behind the running one.
                 this.cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

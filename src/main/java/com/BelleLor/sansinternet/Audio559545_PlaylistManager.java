@@ -62,7 +62,7 @@ public class Audio559545_PlaylistManager extends IntentService {
                 // The time is taken before open, so the content's age is measured from when the
                 // request started.
                 long timeNow = System.currentTimeMillis();
-                storage.open(Audio559545_PlaylistManager.this, filename);
+                storage.load(Audio559545_PlaylistManager.this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     return playlist;
                 }
@@ -77,7 +77,7 @@ public class Audio559545_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = storage.readPlaylist(Audio559545_PlaylistManager.this);
+                playlist = storage.buildPlaylist(Audio559545_PlaylistManager.this);
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
                 AudioService.onPlaylistLoaded(playlist);
@@ -132,7 +132,7 @@ public class Audio559545_PlaylistManager extends IntentService {
                         return;
                     }
                     try {
-                        storage.write(this, filename);
+                        storage.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent intentToFire = new Intent();
                         intentToFire.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -220,7 +220,7 @@ public class Audio559545_PlaylistManager extends IntentService {
         // A write in progress is left to finish so the file is not cut off; only reads and other
         // writes are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isReading() || storage.isWriting())) {
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
                 storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -309,7 +309,7 @@ public class Audio559545_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesRes);
                                 String[] titles = res.getStringArray(titlesRes);
@@ -319,8 +319,8 @@ public class Audio559545_PlaylistManager extends IntentService {
                                 px.description = playlist.description;
                                 px.category = playlist.category;
                                 px.author = playlist.author;
-                                px.coverImage = playlist.coverImage;
-                                Playlist.PlaylistExpander x = px.addTracks(files, titles,
+                                px.artwork = playlist.artwork;
+                                Playlist.PlaylistExpander x = px.expand(files, titles,
                                         descriptions, trackTypes);
                                 expandedPlaylist = x.build();
                             }
