@@ -425,6 +425,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The path of the track's downloaded file, or null when it is not in the cache. */
     private String getCachedFile(String url) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (cache != null && cache.isInCache(url)) {
+            String path = cache.getPath(url);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
         return null;
     }
 

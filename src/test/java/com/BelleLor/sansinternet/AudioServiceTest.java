@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -272,5 +273,27 @@ public class AudioServiceTest {
         idleFor(20);
         assertNull(service.getPlaylist());
         assertFalse(service.hasTrack());
+    }
+    @Test
+    public void aTrackWhoseFileIsInTheCachePlaysFromThatFile() throws Exception {
+        String url = "http://127.0.0.1:9/song.mp3";
+        File file = new File(app.getFilesDir(), "song.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        try (FileOutputStream out = app.openFileOutput("audio_cache.dat", Context.MODE_PRIVATE)) {
+            out.write(("{\"items\":[{\"key\":\"" + url + "\",\"path\":\"" + file.getAbsolutePath()
+                    + "\",\"cached\":true,\"status\":\"DOWNLOADED\",\"progress\":0}]}").getBytes("UTF-8"));
+        }
+        Intent load = new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "audio_cache.dat");
+        Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent();
+        // Only the cached file can be opened, not the URL.
+        DataSource cached = DataSource.toDataSource(file.getAbsolutePath());
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(cached) ? new MediaInfo(1000, 10) : null);
+        give(playlistOf(url));
+        send(service.getPlayAction(), 0);
+        idleFor(20);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 }
