@@ -1,6 +1,6 @@
 package com.BelleLor.sansinternet;
 
-final class Audio559545$16 implements TrackResolver.TrackListener
+final class Audio559545$16 implements MetadataFetchTask2.PlaylistLoadListener
 {
     final /* synthetic */ Audio559545 outer;
 
@@ -14,11 +14,11 @@ final class Audio559545$16 implements TrackResolver.TrackListener
 
     @Override
     public final void onTrackResolved(final TrackMetadata trackMetadata) {
-        Audio559545.showTrackInfo(this.outer, this.item, trackMetadata);
+        this.outer.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onTrackError(final String s, final int n) {
+    public final void onLoadError(final String s, final int n) {
         // Only codes -3 and -1 keep the message in lastBadHtml; any other error code is dropped.
         if (n == -3 || n == -1) {
             this.outer.lastBadHtml = s;

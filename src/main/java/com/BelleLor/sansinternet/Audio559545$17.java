@@ -19,7 +19,7 @@ final class Audio559545$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this.outer.removeDialog(3);
-        Audio559545.clearTrackInfoView(this.outer);
+        this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Audio559545$17 implements TrackInfoCallback
         // Always blank here: the item gives no stream metadata in this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio559545.refreshTrackInfo(this.outer);
+        this.outer.getTrackInfo();
         this.outer.showingTrackInfo = true;
-        Audio559545.prepareTrackInfoDialog(this.outer);
+        this.outer.updateTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

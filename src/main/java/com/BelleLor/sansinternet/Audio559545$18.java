@@ -15,16 +15,16 @@ final class Audio559545$18 implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio559545.clearTrackInfoView(this.outer);
+        this.outer.resetTrackInfo();
         // Unlike the callback path, the dialog is prepared before the fields are filled.
-        Audio559545.prepareTrackInfoDialog(this.outer);
+        this.outer.updateTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio559545.refreshTrackInfo(this.outer);
+        this.outer.getTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -85,13 +85,13 @@ public class Audio559545 extends AndromoActivity
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Network state is read once per pass, so every item is judged against the same
 				// snapshot even if connectivity changes mid-loop.
-				boolean isWifiConnected = NetworkState.isWifiConnected();
+				boolean isWifiConnected = NetworkState.isAutoCacheAllowed();
 				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// matches is true only when the service holds this screen's playlist;
 					// otherwise the empty item is the comparison target, and every later per-item
 					// playback check also requires matches.
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// The loop re-checks isCancelled on every item, so cancelling from onStop ends
@@ -107,12 +107,12 @@ public class Audio559545 extends AndromoActivity
 									// A cached item loses its flag when Wi-Fi is off or the file
 									// is gone; for example cached true with Wi-Fi off calls
 									// setCached(url, false) even if the file still exists.
-									if (!(isWifiConnected && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(isWifiConnected && activity.cachedFileExists(cacheItem.path))) {
 										activity.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (isWifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+									if (isWifiConnected && activity.cachedFileExists(cacheItem.path)) {
 										activity.audioCacheService.setCached(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -161,7 +161,7 @@ public class Audio559545 extends AndromoActivity
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (isWifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+									if (isWifiConnected && activity.cachedFileExists(cacheItem.path)) {
 										continue;
 									}
 									activity.audioCacheService.setCached(url, false);
@@ -169,7 +169,7 @@ public class Audio559545 extends AndromoActivity
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (isWifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+									if (isWifiConnected && activity.cachedFileExists(cacheItem.path)) {
 										activity.audioCacheService.setCached(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -225,7 +225,7 @@ public class Audio559545 extends AndromoActivity
 				intent.getIntExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws if the state extra is missing or names no PlaybackState
 				// constant.
-				switch (AudioService.PlaybackState.valueOf(state)) {
+				switch (AudioService.PlayerState.valueOf(state)) {
 					// While preparing, the pause button shows and the time resets to 0:00 before
 					// the first position broadcast arrives.
 					case Preparing:
@@ -285,7 +285,7 @@ public class Audio559545 extends AndromoActivity
 				// Null or empty text becomes the no-track string; non-empty text is blanked when
 				// the service is stopped and the title is not already showing no-track.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -322,14 +322,14 @@ public class Audio559545 extends AndromoActivity
 				// different playlist, so the service's playlist is replaced only if it had none or
 				// had this one; a true value also guarantees audioService is non-null for the
 				// calls below.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 				// Modes are read before the playlist field is replaced, so when preferences are
 				// unavailable the fallback comes from the previous playlist rather than the newly
 				// loaded one.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio559545_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -351,7 +351,7 @@ public class Audio559545 extends AndromoActivity
 					}
 					updateServiceUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -364,11 +364,11 @@ public class Audio559545 extends AndromoActivity
 				return;
 			}
 			if ("com.BelleLor.sansinternet.Audio559545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio559545_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -594,18 +594,18 @@ public class Audio559545 extends AndromoActivity
 		this.serviceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				serviceBound = true;
 				updateServiceUi();
 				if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlayerState.Paused) {
 					startBlinking();
 				}
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// Adopt the service's copy of this playlist so both share the same state
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							// startIndex 0 and autoStart false are set whenever this screen hands
 							// a playlist to the service, so nothing starts until a play intent
@@ -646,12 +646,16 @@ public class Audio559545 extends AndromoActivity
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				// The shared cache file is selected first and this screen's own cache file is
 				// merged into it; mergeCache depends on that selection.
 				cacheBound = true;
 				audioCacheService.selectFile("audio_cache.dat");
 				audioCacheService.mergeCache("Audio559545_cache.dat");
+				// The cache records are then reconciled with the playlist and the player.
+				metadataTask = new CacheSyncTask();
+				metadataTask.activity = Audio559545.this;
+				metadataTask.execute();
 			}
 
 			@Override
@@ -706,18 +710,18 @@ public class Audio559545 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.toContrastColor(ThemeUtils.getThemeStyle(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				defaultIconColor = color;
 			}
 		} else {
 			defaultIconColor = color;
 		}
 		activeIconColor = defaultIconColor;
-		int toolbarTheme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeIconColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -796,7 +800,7 @@ public class Audio559545 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+				text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
 			} else if (audioItem.url != null && audioItem.url.length() > 0) {
 				text = audioItem.url;
 			}
@@ -923,7 +927,7 @@ public class Audio559545 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -985,12 +989,12 @@ public class Audio559545 extends AndromoActivity
 		// service starts, because the intent only carries resource ids; the manager saves the
 		// result and replies with PLAYLIST_EXPANDED or ERROR.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.prefix = "Audio559545/playlist_999985_503402_559545";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.order = getShuffleMode();
+		builder.id = "Audio559545/playlist_999985_503402_559545";
+		builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
-		Audio559545_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio559545_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.BelleLor.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559545_track_files);
 		intent.putExtra("com.BelleLor.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559545_track_titles);
 		intent.putExtra("com.BelleLor.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559545_track_descriptions);
@@ -1008,7 +1012,7 @@ public class Audio559545 extends AndromoActivity
 		intent.putExtra("com.BelleLor.sansinternet.PlaylistManager.extra.FILENAME", "Audio559545_playlist.json");
 		// The playlist to save travels through the same static handoff as in expandPlaylist, so it
 		// must be set before startService.
-		Audio559545_PlaylistManager.setPendingPlaylist(playlist);
+		Audio559545_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1070,14 +1074,14 @@ public class Audio559545 extends AndromoActivity
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean matches = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+			boolean matches = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (doRefresh) {
-			boolean matches = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+			boolean matches = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
 				playTrack(0);
 			}
 		} else {
@@ -1115,13 +1119,13 @@ public class Audio559545 extends AndromoActivity
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistOrder getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences preferences = getModePreferences();
-		Playlist.PlaylistOrder order;
+		Playlist.ShuffleMode order;
 		if (preferences != null) {
 			// Same scheme as getRepeatMode, defaulting to SEQUENTIAL, with the playlist's and then
 			// the service's mode as fallbacks.
-			order = Playlist.PlaylistOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+			order = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		} else {
 			order = null;
 		}
@@ -1132,7 +1136,7 @@ public class Audio559545 extends AndromoActivity
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			order = Playlist.PlaylistOrder.SEQUENTIAL;
+			order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return order;
 	}
@@ -1151,7 +1155,7 @@ public class Audio559545 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1164,14 +1168,14 @@ public class Audio559545 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		// True only when a service exists and its playlist matches this screen's playlist.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String url) {
 		// The string is turned into a file path by the cache service and only that path's
 		// existence is checked; null, empty or no cache service gives false.
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getCachePath(url)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track selected
@@ -1182,9 +1186,8 @@ public class Audio559545 extends AndromoActivity
 				// When the service's playlist is our current playlist, the index transfer is
 				// skipped and only the state is copied; when it does not match the new playlist,
 				// nothing is handed over at all.
-				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept if it still points at the service's current
@@ -1193,7 +1196,7 @@ public class Audio559545 extends AndromoActivity
 					// url not found gives -1, which isValidIndex rejects, leaving the new
 					// playlist's index untouched.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1210,7 +1213,7 @@ public class Audio559545 extends AndromoActivity
 				}
 				// Copying the state lets the new playlist report the service's playback state to
 				// the list rows.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1269,7 +1272,7 @@ public class Audio559545 extends AndromoActivity
 	 * fields into views. With metadata, the stream name follows the title after a blank line and
 	 * the status lines list online state, listeners and bitrate.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1282,8 +1285,8 @@ public class Audio559545 extends AndromoActivity
 						trackInfoTitle = audioItem.title;
 					} else {
 						String property = System.getProperty("line.separator");
-						trackInfoTitle = trackMetadata.getStreamName().length() > 0 ? audioItem.title + property + property + trackMetadata.getStreamName() : audioItem.title;
-						shoutcastText = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.listenerSlots)) + property + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + property + getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + property + getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
+						trackInfoTitle = trackMetadata.getTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.getTitle() : audioItem.title;
+						shoutcastText = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)) + property + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + property + getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + property + getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
 					}
 					trackInfoShoutcast = shoutcastText;
 					// Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -1298,6 +1301,53 @@ public class Audio559545 extends AndromoActivity
 					isNewHtml(audioItem.url);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Drops the finished fetch, as showTrackInfo does before filling the fields.
+	 */
+	void resetTrackInfo() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Starts the filled-in track info at its top.
+	 */
+	void getTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Shows the trackInfo fields in the track info view when that view exists; a section with an
+	 * empty field is hidden (8), as onPrepareDialog does.
+	 */
+	void updateTrackInfoDialog() {
+		if (trackInfoView == null) {
+			return;
+		}
+		TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null) {
+			titleText.setText((trackInfoTitle == null || trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
+		}
+		int[][] sections = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+				{R.id.album_heading, R.id.album_line, R.id.album_text}, {R.id.year_heading, R.id.year_line, R.id.year_text},
+				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+				{R.id.description_heading, R.id.description_line, R.id.description_text}};
+		String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+		for (int i = 0; i < sections.length; i++) {
+			int visibility = (texts[i] == null || texts[i].length() <= 0) ? 8 : 0;
+			for (int id : sections[i]) {
+				View view = trackInfoView.findViewById(id);
+				if (view != null) {
+					view.setVisibility(visibility);
+				}
+			}
+			TextView text = (TextView) trackInfoView.findViewById(sections[i][2]);
+			if (text != null && visibility == 0) {
+				text.setText(texts[i]);
+			}
 		}
 	}
 
@@ -1390,7 +1440,7 @@ public class Audio559545 extends AndromoActivity
 	private void updateRefreshMenu() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1400,13 +1450,13 @@ public class Audio559545 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clears refreshing as well, so a menu built later does not restart the indicator.
 		this.refreshing = false;
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistOrder order) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode order) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
@@ -1434,10 +1484,10 @@ public class Audio559545 extends AndromoActivity
 	 * only when isSame does not report it as ours. The choice is then shown, persisted to the mode
 	 * preferences and announced by toast.
 	 */
-	private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode order, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = order;
-			if (order == Playlist.PlaylistOrder.SHUFFLE) {
+			if (order == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1449,7 +1499,7 @@ public class Audio559545 extends AndromoActivity
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = order;
-			if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isSame(playlist) : true)) {
+			if (order == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1484,7 +1534,7 @@ public class Audio559545 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.defaultIconColor;
 					break;
 				default:
@@ -1574,8 +1624,9 @@ public class Audio559545 extends AndromoActivity
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						// The first poll is scheduled here; progressRunnable reschedules itself
-						// while playback continues.
+						// The first poll is scheduled here, replacing any pending one so only one
+						// loop runs; progressRunnable reschedules itself while playback continues.
+						this.seekBar.removeCallbacks(this.progressRunnable);
 						this.seekBar.postDelayed(this.progressRunnable, 1000L);
 					}
 				} else {
@@ -1739,9 +1790,9 @@ public class Audio559545 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1764,10 +1815,10 @@ public class Audio559545 extends AndromoActivity
 		} else if (id == R.id.indicator_shuffle) {
 			// The shuffle button toggles between the two orders; the repeat button cycles OFF,
 			// ONE_TRACK, ALL_TRACKS and back to OFF.
-			if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			switch (getRepeatMode()) {
@@ -1941,14 +1992,14 @@ public class Audio559545 extends AndromoActivity
 			case 16:
 				// Pause and stop act only when the service plays this playlist and canPlay accepts
 				// the index.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
@@ -1960,7 +2011,7 @@ public class Audio559545 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
@@ -2055,7 +2106,7 @@ public class Audio559545 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppLabels.getDefaultColor(this);
+			this.themeColor = AppLabels.getLabelId(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null) {
@@ -2100,10 +2151,10 @@ public class Audio559545 extends AndromoActivity
 				loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.prefix = "Audio559545/playlist_999985_503402_559545";
-				builder = builder.withResources(this, R.array.Audio559545_track_files, R.array.Audio559545_track_titles, R.array.Audio559545_track_descriptions, R.array.Audio559545_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder.order = getShuffleMode();
+				builder.id = "Audio559545/playlist_999985_503402_559545";
+				builder = builder.addTracks(this, R.array.Audio559545_track_files, R.array.Audio559545_track_titles, R.array.Audio559545_track_descriptions, R.array.Audio559545_track_types);
+				builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.playlistId = getClass().getName();
 				this.playlist = builder.build();
@@ -2140,17 +2191,17 @@ public class Audio559545 extends AndromoActivity
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2271,7 +2322,7 @@ public class Audio559545 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2290,11 +2341,11 @@ public class Audio559545 extends AndromoActivity
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -2482,12 +2533,12 @@ public class Audio559545 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.url)) {
 						this.pendingItem = item;
-						MetadataFetchListener listener = new MetadataFetchListener() {
+						MetadataFetchTask2.PlaylistLoadListener listener = new MetadataFetchTask2.PlaylistLoadListener() {
 							@Override
-							public void onMetadataFetched(String url, TrackMetadata trackMetadata) {
+							public void onTrackResolved(TrackMetadata trackMetadata) {
 								// Remember the stream that returned no metadata so it is not queried again
 								if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
-									lastBadHtml = url;
+									lastBadHtml = item.url;
 								}
 								showTrackInfo(item, trackMetadata);
 							}
@@ -2501,9 +2552,9 @@ public class Audio559545 extends AndromoActivity
 					return;
 				}
 				this.pendingItem = item;
-				MetadataFetchListener listener = new MetadataFetchListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onMetadataFetched(String url, TrackMetadata trackMetadata) {
+					public void onTrackInfo(TrackInfo trackMetadata) {
 						showTrackInfo(item, trackMetadata);
 					}
 				};
@@ -2558,7 +2609,7 @@ public class Audio559545 extends AndromoActivity
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
 				}
@@ -2698,6 +2749,7 @@ public class Audio559545 extends AndromoActivity
 			intent.putExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		if (this.audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter("com.BelleLor.sansinternet.broadcast.STATE_CHANGED");
 			serviceFilter.addAction("com.BelleLor.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2752,6 +2804,8 @@ public class Audio559545 extends AndromoActivity
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		unbindService(this.cacheConnection);
+		this.cacheBound = false;
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
