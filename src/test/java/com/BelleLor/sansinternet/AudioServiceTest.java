@@ -36,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioServiceTest {
     private static final String X = "com.BelleLor.sansinternet.extra.";
     private static final String B = "com.BelleLor.sansinternet.broadcast.";
-    private static final String PM_PREFIX = "com.BelleLor.sansinternet.Audio557262.PlaylistManager.";
     private static final String PLAYLIST_ID = "Audio557262/playlist_999985_503402_557262";
 
     private Application app;
@@ -233,24 +232,26 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlaylistNotLoadedIsLoadedThenPlayed() {
+    public void aPlaylistNotLoadedIsLoadedByItsManagerThenPlayed() throws Exception {
+        new Playlist.PlaylistLoader(assetPlaylist()).save(app, "Audio557262_playlist.json");
         give(playlistOf("other.wav"));
-        Intent load = new Intent(PM_PREFIX + "action.LOAD");
-        load.setClassName(app, "com.BelleLor.sansinternet.Audio557262_PlaylistManager");
+        // The autoplay intent as the screens build it.
         Intent play = new Intent("com.BelleLor.sansinternet.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(X + "TRACK_INDEX", 1);
         play.putExtra(X + "PLAYER_TYPE", 0);
         play.putExtra(X + "PLAYLIST_ID", PLAYLIST_ID);
-        play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", PM_PREFIX);
+        play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio557262_PlaylistManager.getActionPrefix());
         play.putExtra(X + "TITLE", "Tone Two");
+        Intent load = Audio557262_PlaylistManager.createLoadIntent(app, "Audio557262_playlist.json");
         play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         controller.withIntent(play).startCommand(0, 1);
         idle();
-        assertEquals(PM_PREFIX + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
         assertEquals("Tone Two", service.getTitle());
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
 
-        // The manager reports the playlist from its worker thread.
-        AudioService.onPlaylistLoaded(assetPlaylist());
+        // The manager loads the file on its worker and reports the playlist to the service.
+        Robolectric.buildIntentService(Audio557262_PlaylistManager.class, sent).create().handleIntent();
         idleFor(20);
         assertEquals(PLAYLIST_ID, service.getPlaylist().id);
         assertEquals("audio557262_2.wav", service.getCurrentItem().url);
@@ -258,22 +259,25 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlaylistThatFailsToLoadDropsTheRequest() {
+    public void aPlaylistThatIsNotFoundDropsTheRequest() {
         Intent play = new Intent("com.BelleLor.sansinternet.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(X + "TRACK_INDEX", 0);
         play.putExtra(X + "PLAYLIST_ID", PLAYLIST_ID);
-        play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", PM_PREFIX);
+        play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio557262_PlaylistManager.getActionPrefix());
+        Intent load = Audio557262_PlaylistManager.createLoadIntent(app, "Audio557262_playlist.json");
+        play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         controller.withIntent(play).startCommand(0, 1);
         idle();
-        Intent notLoaded = new Intent(PM_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(notLoaded);
+        // No saved file: the manager answers PLAYLIST_NOT_LOADED.
+        Robolectric.buildIntentService(Audio557262_PlaylistManager.class, load).create().handleIntent();
         idle();
+        // A later load of that playlist (e.g. by a screen) starts nothing.
         AudioService.onPlaylistLoaded(assetPlaylist());
         idleFor(20);
         assertNull(service.getPlaylist());
         assertFalse(service.hasTrack());
     }
+
     @Test
     public void aTrackWhoseFileIsInTheCachePlaysFromThatFile() throws Exception {
         String url = "http://127.0.0.1:9/song.mp3";
