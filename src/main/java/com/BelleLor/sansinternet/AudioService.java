@@ -33,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
     private static final String ACTION_PREFIX = "com.BelleLor.sansinternet.audio.action.";
-    static final String ACTION_START = ACTION_PREFIX + "START";
     static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     static final String ACTION_STOP = ACTION_PREFIX + "STOP";
