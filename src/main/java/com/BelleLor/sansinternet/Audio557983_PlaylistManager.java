@@ -62,7 +62,7 @@ public class Audio557983_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on staleness, a missing file, an I/O error or a cancelled or finished loader;
+     * Returns null on staleness, a missing file, an I/O error or a cancelled or failed loader;
      * every path except the early cancel return records a status first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
