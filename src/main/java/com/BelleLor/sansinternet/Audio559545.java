@@ -2735,7 +2735,7 @@ public class Audio559545 extends AndromoActivity
 
 	/**
 	 * Reads the player mode, binds the playback service with a START intent unless bound or
-	 * already binding (flag 1 is BIND_AUTO_CREATE), and registers the three receivers once each on
+	 * already binding (flag 1 is BIND_AUTO_CREATE), binds the cache service, and registers the three receivers once each on
 	 * the local broadcast manager. updateServiceUi then shows the idle state until the connection
 	 * arrives.
 	 */
