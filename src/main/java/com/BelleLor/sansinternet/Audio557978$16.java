@@ -1,6 +1,6 @@
 package com.BelleLor.sansinternet;
 
-final class Audio557978$16 implements TrackResolver.PlaylistLoadListener
+final class Audio557978$16 implements MetadataFetchTask2.PlaylistLoadListener
 {
 	final Audio557978 audio;
 	final AudioItem item;
@@ -12,14 +12,14 @@ final class Audio557978$16 implements TrackResolver.PlaylistLoadListener
 	}
 
 	@Override
-	public final void onTrackResolved(ResolvedTrack info)
+	public final void onTrackResolved(TrackMetadata info)
 	{
 		// Forwards the resolved track to the activity for this item.
-		Audio557978.access$3300(this.audio, this.item, info);
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onHtmlLoaded(String html, int htmlAgeInDays)
+	public final void onLoadError(String html, int htmlAgeInDays)
 	{
 	    // Ages -3 and -1 both keep the HTML in lastBadHtml; other ages leave it unchanged.
 	    if (htmlAgeInDays == -3)

@@ -17,7 +17,7 @@ final class Audio557978$17 implements TrackInfoCallback
 		// Removes dialog 3 first, then fills in the track info fields before showing dialog 2.
 		audio.removeDialog(3);
 
-		Audio557978.access$5300(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With no info, artist, album and year are set to empty strings so values from a previous
 		// track are not shown.
@@ -36,9 +36,9 @@ final class Audio557978$17 implements TrackInfoCallback
 		// The Shoutcast field is always cleared here.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio557978.access$5100(audio);
+		audio.getTrackInfo();
 		audio.showingTrackInfo = true;
-		Audio557978.access$5500(audio);
+		audio.updateTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

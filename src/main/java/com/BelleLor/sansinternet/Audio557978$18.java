@@ -13,19 +13,19 @@ final class Audio557978$18
 
   public final void run()
   {
-   // Calls the same helpers as Audio557978$17, but access$5500 runs before the fields are set
+   // Calls the same helpers as Audio557978$17, but updateTrackInfoDialog runs before the fields are set
    // rather than after.
    audio.removeDialog(3);
 
-    Audio557978.access$5300(this.audio);
-    Audio557978.access$5500(this.audio);
+    this.audio.resetTrackInfo();
+    this.audio.updateTrackInfoDialog();
     audio.trackInfoTitle = this.item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = this.item.description;
-    Audio557978.access$5100(audio);
+    audio.getTrackInfo();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -81,14 +81,14 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	        	String url;
 	        	
 	        	// Network state is sampled once for the whole pass, not once per item.
-	        	boolean wifi = NetworkState.isWifi();
-	        	boolean online = NetworkState.isOnline();
+	        	boolean wifi = NetworkState.isAutoCacheAllowed();
+	        	boolean online = NetworkState.isDownloadAllowed();
 	        	
 	        	if (activity.audioService != null)
 	        	{
 	        		// When the service plays some other playlist, the current item becomes the
 	        		// empty item, so isSameAs never matches and no row is treated as current.
-	        		boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+	        		boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	        		
 	        		AudioItem currentItem = null;
 	        		
@@ -115,7 +115,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        	
 				        	url = item.url;
 				        		
-				        	boolean isCurrentItem = item.isSameAs(currentItem);
+				        	boolean isCurrentItem = item.isSameItem(currentItem);
 		            			
 				        	if (activity.audioCacheService.isTracked(url))
 			        		{
@@ -138,7 +138,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        				updated = true;
 					        		}
 				        		}
-				        		else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+				        		else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 				        		{
 				        			if (wifi)
 				        			{
@@ -151,7 +151,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        			}
 				        			else
 				        			{
-				        				activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+				        				activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 				        			}
 				        			
 				        			updated = true;
@@ -160,20 +160,20 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        		// The status is read from the CacheItem fetched before the
 				        		// setCached and setStatus calls above, so a change made earlier in
 				        		// this same pass is not seen here.
-				        		CacheItem.CacheState cacheState = cacheItem.status;
+				        		CacheItem.CacheStatus cacheState = cacheItem.status;
 			        				
 				        		// Queued downloads start only while online, and only for items
 				        		// that can be cached and are not live streams.
-				        		if (online && cacheState == CacheItem.CacheState.QUEUED)
+				        		if (online && cacheState == CacheItem.CacheStatus.QUEUED)
 			        			{
-				        			if (item.isCacheable() && !item.source.isLive())
+				        			if (item.isCacheable() && !item.type.isLiveStream())
 				        			{
 				        				activity.audioCacheService.download(item.url);
 				        			}
 			        			}
-				        		else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem))
+				        		else if ((cacheState == CacheItem.CacheStatus.PLAYING || cacheState == CacheItem.CacheStatus.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem))
 				        		{
-				        			activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+				        			activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
 				        			updated = true;
 				        		}
 			        		}
@@ -188,18 +188,18 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        		{
 				        			if (activity.audioService.isStreaming())
 				        			{
-				        				activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+				        				activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
 				        			}
 				        			else
 				        			{
-				        				activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+				        				activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
 				        			}
 				        			
 				        			updated = true;
 			        			}
 				        		else if (activity.audioService.isPaused())
 			        				{
-			        					activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+			        					activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
 					        			updated = true;
 			        				}
 				        		}
@@ -238,7 +238,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        				updated = true;
 					        		}
 				        		}
-				        		else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+				        		else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 				        		{
 				        			if (wifi)
 				        			{
@@ -251,7 +251,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        			}
 				        			else
 				        			{
-				        				activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+				        				activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 				        			}
 				        			
 				        			updated = true;
@@ -399,7 +399,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			this.item = item;
 		}
 		
-		public void handleResult(final TrackMetadata metadata)
+		public void onTrackInfo(final TrackInfo metadata)
 		{
 			if (activity != null)
 			{
@@ -412,7 +412,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	 * Forwards stream metadata for a live item, swapping in TrackMetadata.empty() for null so
 	 * showTrackInfo always gets an object.
 	 */
-	private class TrackListenerImpl implements TrackListener
+	private class TrackListenerImpl implements MetadataFetchTask2.PlaylistLoadListener
 	{
 		Audio557978 activity;
 		AudioItem item;
@@ -423,7 +423,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			this.item = item;
 		}
 
-		public void handleResult(TrackMetadata metadata)
+		public void onTrackResolved(TrackMetadata metadata)
 		{
 			TrackMetadata meta = (metadata != null ? metadata : TrackMetadata.empty());
 			
@@ -434,7 +434,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		}
 	}
     
-    private static AndromoActivity.ReachabilityHelper activityHelper = new AndromoActivity.ReachabilityHelper();
+    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
 
     private View trackInfoView;
 	int trackInfoScrollY;
@@ -725,6 +725,10 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			String filename = "Audio557978_cache.dat";
 			
 			audioCacheService.mergeCache(filename);
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio557978.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -805,7 +809,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		{
 			if (playlist != null)
 			{
-				playing = playlist.sameAs(audioService.getPlaylist());
+				playing = playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 		
@@ -1018,12 +1022,12 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         
-        builder.b(message).a(okListener);
-        builder.b(okListener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
                     
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         
         dialog.show();
 	}
@@ -1070,7 +1074,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			// The service's list is shuffled separately only when it does not match ours, so a
 			// list the two share is not shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !audioServicePlaylist.matches(playlist)))
+				(playlist == null || !audioServicePlaylist.hasSameItems(playlist)))
 			{
 				audioServicePlaylist.shuffle();
 			}
@@ -1143,13 +1147,13 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	{
 		if (customColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0)
 			{
-				int theme = ThemeUtils.loadTheme(this, toolbarTheme);
+				Context theme = ThemeUtils.getThemedContext(this, toolbarTheme);
 				
-				customColor = ThemeUtils.getToolbarColor(theme);
+				customColor = ThemeUtils.getTextColor(theme);
 				defaultColor = customColor;
 			}
 		}
@@ -1160,13 +1164,13 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		
 		accentColor = defaultColor;
 		
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0)
 		{
-			int theme = ThemeUtils.loadTheme(this, toolbarTheme);
+			Context theme = ThemeUtils.getThemedContext(this, toolbarTheme);
 		
-			accentColor = ThemeUtils.getAccentColor(theme, defaultColor);
+			accentColor = ThemeUtils.getInactiveColor(theme, defaultColor);
 		}
 
 		// Transport controls and time labels take the default colour; the shuffle and repeat
@@ -1295,7 +1299,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				case ALL_TRACKS:
 				{
 					repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					
 					color = defaultColor;
 					
@@ -1394,6 +1398,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					// schedules itself again until playback stops.
 					if (audioService.isPlaying())
 					{
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1552,7 +1557,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 
 				if (item != null)
 				{
-					if (!item.source.isLive())
+					if (!item.type.isLiveStream())
 					{
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -1690,8 +1695,8 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1754,16 +1759,16 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.sameAs(audioServicePlaylist))
+				else if (playlist.isSameAs(audioServicePlaylist))
 				{
 					// From here on, changes to the list made through this activity are changes to
 					// the service's list too.
 					playlist = audioServicePlaylist;
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 		            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		            
@@ -1926,7 +1931,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1939,7 +1944,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		
 		progressPending = false;
@@ -1975,11 +1980,10 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				// The service's playlist is compared against the activity's old playlist first;
 				// only when they differ, and the service's list still matches the new one, is the
 				// service's current track carried over into the new list by index.
-				Playlist.prepare();
 				
-				if (!audioPlaylist.isSameAs((Object)playlist))
+				if (!audioPlaylist.isEqualTo((Object)playlist))
 				{
-					if (!audioPlaylist.sameAs(newPlaylist))
+					if (!audioPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1989,7 +1993,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					// The stored index is kept only if it still points at the track the service
 					// reports as current; otherwise the item is looked up in the new list, first
 					// as an item and then by its url.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSameItems(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1999,7 +2003,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 							
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -2022,7 +2026,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			// The service always receives the new list and restarts its play index at 0, whether
 			// or not any index was carried over above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2041,7 +2045,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				boolean playingCurrentPlaylist = true;
 				
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					playingCurrentPlaylist = false;
 				}
@@ -2073,7 +2077,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 						// instance a second time, after syncServicePlaylist has already handed it
 						// over.
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}					
 					
 					bindPlayerUi();
@@ -2102,7 +2106,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				boolean playingCurrentPlaylist = true;
 				
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					playingCurrentPlaylist = false;
 				}
@@ -2126,7 +2130,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					if (playingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}					
 				}
 				
@@ -2190,7 +2194,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		expander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.sourceName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		
 		Audio557978_PlaylistManager.setLoadedPlaylist(expander.build());
 		
@@ -2248,7 +2252,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -2266,7 +2270,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					return;
 				}
 				
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -2284,7 +2288,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	 * telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -2365,7 +2369,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 
 						pendingTrackItem = audioItem;
 						
@@ -2447,7 +2451,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 							// with the app label.
 							if (desc.length() == 0)
 							{
-								desc = getString(R.string.listening_to, AppLabels.label(this, appLabelId));
+								desc = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2480,7 +2484,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					AudioItem audioItem = playlist.getItem(position);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// The same id serves as the PendingIntent request code, so each download
 						// gets its own pending play intent.
@@ -2500,7 +2504,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 						
 						if (audioPlaylist != null)
 						{
-							play.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+							play.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_ID", audioPlaylist.id);
 						}
 						
 						play.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio557978_PlaylistManager.getActionPrefix());
@@ -2557,7 +2561,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					AudioItem audioItem = playlist.getItem(position);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2612,10 +2616,10 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				// Pause, stop and restart act only when the row is the one playing in the
 				// service's copy of this playlist.
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent pauseIntent = new Intent(
 						audioService.getPauseAction(),
@@ -2630,10 +2634,10 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			case 17:
 			{
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent stopIntent = new Intent(
 						audioService.getStopAction(),
@@ -2651,22 +2655,22 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					boolean reset = false;
 					
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.playIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 						
 						reset = true;
 					}
@@ -2785,7 +2789,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	 * May be called from background callbacks, so all UI work is posted to the main thread. Clears
 	 * the pending fetch first so a later dialog 3 does not start another one.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+	void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -2858,6 +2862,54 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					isNewBadHtml(i.url);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Drops the finished fetch, as showTrackInfo does first.
+	 */
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Starts the next track info dialog at the top.
+	 */
+	void getTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Shows the trackInfo* fields in the track info view, when it exists; a section with no text
+	 * is hidden with its heading and line.
+	 */
+	void updateTrackInfoDialog()
+	{
+		if (trackInfoView != null)
+		{
+			((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+			String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription };
+			int[][] ids = { { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+				{ R.id.album_heading, R.id.album_line, R.id.album_text },
+				{ R.id.year_heading, R.id.year_line, R.id.year_text },
+				{ R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+				{ R.id.description_heading, R.id.description_line, R.id.description_text } };
+
+			for (int s = 0; s < texts.length; s++)
+			{
+				int visibility = (texts[s] != null && texts[s].length() > 0 ? View.VISIBLE : View.GONE);
+
+				for (int id : ids[s])
+				{
+					trackInfoView.findViewById(id).setVisibility(visibility);
+				}
+
+				((TextView)trackInfoView.findViewById(ids[s][2])).setText(texts[s]);
+			}
 		}
 	}
 
@@ -3096,7 +3148,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		
 		// When the playlist manager is already busy, nothing is loaded here; the result is
 		// expected to come back through PlaylistManagerReceiver once onStart registers it.
-		if (!Audio557978_PlaylistManager.isBusy(this))
+		if (!Audio557978_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio557978_track_types, R.array.Audio557978_track_files);
 			
@@ -3117,7 +3169,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				
 				expander.id = "Audio557978/playlist_999985_503402_557978";
 				
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this,
 					R.array.Audio557978_track_files,
 					R.array.Audio557978_track_titles,
 					R.array.Audio557978_track_descriptions,
@@ -3126,7 +3178,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				loaded.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.sourceName = getClass().getName();
+				loaded.playlistId = getClass().getName();
 				
 				playlist = loaded.build();
 				
@@ -3174,7 +3226,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					
 					Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -3238,7 +3290,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            
@@ -3318,6 +3370,11 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			intent.putExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
 			
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 	        	
 	    // Receivers are registered once per start and removed in onStop, where their fields are
@@ -3422,6 +3479,13 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
                 playerBound = false;
                 playerBinding = false;
         }
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+
+			cacheBound = false;
+		}
         
         if (audioServiceReceiver != null)
         {
@@ -3531,12 +3595,12 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
 				// Create the alert
-	        	android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+	        	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 	                            
-				builder.a();
-				builder.a(trackInfoView);
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
 	    		
-	            builder.a(
+	            builder.setPositiveButton(android.R.string.ok,
 	                new DialogInterface.OnClickListener()
 	    			{
 	    			    @Override
@@ -3546,7 +3610,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	    			    }
 	    			});
 	            
-	            builder.a(
+	            builder.setOnCancelListener(
 	                new DialogInterface.OnCancelListener()
 	    			{
 	    			    @Override
@@ -3556,7 +3620,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	    			    }
 	    			});
 
-	            dialog = builder.b();
+	            dialog = builder.create();
 			
 				break;
 			}
@@ -3852,7 +3916,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				
 				// Live items fetch stream metadata only when isNewBadHtml is true; otherwise the
 				// dialog opens right away with empty metadata.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.url))
 					{
@@ -4114,7 +4178,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				
 				if (s.length() == 0)
 				{
-					s = getString(R.string.listening_to, AppLabels.label(this, appLabelId));
+					s = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
