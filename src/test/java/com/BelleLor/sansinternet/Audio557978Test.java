@@ -10,16 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,6 +42,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -139,7 +148,6 @@ public class Audio557978Test {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 a.onContextItemSelected(item);
-                idle();
                 return;
             }
         }
@@ -190,14 +198,14 @@ public class Audio557978Test {
     @Test
     public void rowTapPlaysAndControlsFollow() {
         Audio557978 a = open().get();
-        row(a, 1).performClick();
+        row(a, 0).performClick();
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         idle();
 
         assertTrue(audio.isPlaying());
-        assertEquals("Tone Two", audio.getCurrentItem().title);
-        assertEquals("Tone Two", text(a, R.id.track_title));
+        assertEquals("Tone One", audio.getCurrentItem().title);
+        assertEquals("Tone One", text(a, R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertEquals("0:05", text(a, R.id.time_total));
         SeekBar seekBar = a.findViewById(R.id.seekbar);
@@ -220,10 +228,10 @@ public class Audio557978Test {
 
         a.findViewById(R.id.next).performClick();
         idle();
-        assertEquals("Tone One", audio.getCurrentItem().title);
+        assertEquals("Tone Two", text(a, R.id.track_title));
         a.findViewById(R.id.prev).performClick();
         idle();
-        assertEquals("Tone Two", audio.getCurrentItem().title);
+        assertEquals("Tone One", text(a, R.id.track_title));
 
         optionsMenu(a).performIdentifierAction(R.id.stop, 0);
         idle();
@@ -269,8 +277,10 @@ public class Audio557978Test {
         Audio557978 a = open().get();
 
         contextItem(a, 0, 6);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        Dialog busy = ShadowDialog.getLatestDialog();
+        assertTrue(busy instanceof ProgressDialog && busy.isShowing());
         awaitDialog(android.support.v7.app.AlertDialog.class);
+        assertNull(shadowOf(a).getDialogById(3));
 
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
         String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
@@ -301,6 +311,7 @@ public class Audio557978Test {
         contextItem(a, 0, 6);
         awaitDialog(android.support.v7.app.AlertDialog.class);
 
+        assertNull(shadowOf(a).getDialogById(3));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
         assertEquals("Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -325,11 +336,13 @@ public class Audio557978Test {
     public void setsNotificationSoundThroughPermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWrite(false);
+        MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         Audio557978 a = open().get();
 
         contextItem(a, 0, 2);
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
@@ -341,7 +354,22 @@ public class Audio557978Test {
         a.onRequestPermissionsResult(2, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
             new int[] { PackageManager.PERMISSION_GRANTED });
         idle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(media.inserted, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(media.values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertTrue(new File(media.values.getAsString(MediaStore.MediaColumns.DATA)).length() > 0);
+    }
+
+    /** The host's MediaStore: takes the sound's row. */
+    public static class MediaStoreHost extends ContentProvider {
+        Uri inserted;
+        ContentValues values;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues v) { values = v; return inserted = ContentUris.withAppendedId(uri, 1); }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
     }
 
     @Test
@@ -353,6 +381,7 @@ public class Audio557978Test {
         Audio557978 a = open().get();
 
         contextItem(a, 0, 3);
+        idle();
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }
