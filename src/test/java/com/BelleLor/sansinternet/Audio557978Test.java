@@ -26,6 +26,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -43,6 +45,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -206,6 +209,8 @@ public class Audio557978Test {
         assertTrue(audio.isPlaying());
         assertEquals("Tone One", audio.getCurrentItem().title);
         assertEquals("Tone One", text(a, R.id.track_title));
+        assertTrue(row(a, 0).isActivated());
+        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.row_indicator).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertEquals("0:05", text(a, R.id.time_total));
         SeekBar seekBar = a.findViewById(R.id.seekbar);
@@ -225,6 +230,7 @@ public class Audio557978Test {
         a.findViewById(R.id.play).performClick();
         idle();
         assertTrue(audio.isPlaying());
+        assertTrue(audio.getPosition() >= 4000);
 
         a.findViewById(R.id.next).performClick();
         idle();
@@ -415,6 +421,30 @@ public class Audio557978Test {
 
         menu.performIdentifierAction(R.id.goto_current_track, 0);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneSeekBarUpdater() throws Exception {
+        Audio557978 a = open().get();
+        row(a, 0).performClick();
+        idle();
+        a.findViewById(R.id.pause).performClick();
+        idle();
+        a.findViewById(R.id.play).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+
+        Field updater = Audio557978.class.getDeclaredField("progressUpdater");
+        Field messages = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        updater.setAccessible(true);
+        messages.setAccessible(true);
+        next.setAccessible(true);
+        int pending = 0;
+        for (Message m = (Message) messages.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            pending += (m.getCallback() == updater.get(a) ? 1 : 0);
+        }
+        assertEquals(1, pending);
     }
 
     @Test
