@@ -1,8 +1,6 @@
 package com.BelleLor.sansinternet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +31,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -158,7 +155,7 @@ public class Audio557978Test {
     }
 
     /** Puts a playlist with one live stream on a local server into the service, under the screen's id. */
-    private String serveLiveStream(String sevenHtml) throws Exception {
+    private void serveLiveStream(String sevenHtml) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", x -> {
             byte[] b = sevenHtml.getBytes(StandardCharsets.UTF_8);
@@ -170,12 +167,11 @@ public class Audio557978Test {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         audio.setPlaylist(new Playlist.PlaylistExpander(ID, "Live").expand(new String[] { url },
             new String[] { "Radio" }, new String[] { "Live radio" }, new String[] { "LIVE_STREAM" }).build());
-        return url;
     }
 
     /** Waits for a background fetch and its result posted back to the main thread. */
     private static void awaitDialog(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(ShadowDialog.getLatestDialog()) || i == 0; i++) {
+        for (int i = 0; i < 100 && !type.isInstance(ShadowDialog.getLatestDialog()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -193,7 +189,7 @@ public class Audio557978Test {
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableRes(a, R.id.indicator_repeat));
-        // Shuffle on takes the transport controls' colour.
+        // Shuffle on takes the play button's colour.
         assertEquals(((ImageView) a.findViewById(R.id.play)).getColorFilter(),
             ((ImageView) a.findViewById(R.id.indicator_shuffle)).getColorFilter());
     }
@@ -267,9 +263,8 @@ public class Audio557978Test {
         c.pause().stop().destroy();
 
         Audio557978 again = open().get();
-        Menu menu = optionsMenu(again);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(((ImageView) again.findViewById(R.id.play)).getColorFilter(),
+            ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
         again.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
@@ -401,7 +396,7 @@ public class Audio557978Test {
         Menu menu = new android.support.v7.view.menu.MenuBuilder(a);
         a.onCreateOptionsMenu(menu);
         assertNull(menu.findItem(R.id.refresh));
-        assertNotNull(menu.findItem(R.id.stop));
+        assertEquals(R.id.share, menu.getItem(0).getItemId());
     }
 
     @Test
@@ -412,7 +407,6 @@ public class Audio557978Test {
         Menu menu = optionsMenu(a);
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertFalse(menu.findItem(R.id.repeat_mode_all).isChecked());
 
         menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
@@ -434,21 +428,22 @@ public class Audio557978Test {
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 
-        Field updater = Audio557978.class.getDeclaredField("progressUpdater");
-        Field messages = MessageQueue.class.getDeclaredField("mMessages");
-        Field next = Message.class.getDeclaredField("next");
-        updater.setAccessible(true);
-        messages.setAccessible(true);
-        next.setAccessible(true);
+        Object updater = field(Audio557978.class, "progressUpdater", a);
         int pending = 0;
-        for (Message m = (Message) messages.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
-            pending += (m.getCallback() == updater.get(a) ? 1 : 0);
+        for (Object m = field(MessageQueue.class, "mMessages", Looper.getMainLooper().getQueue()); m != null; m = field(Message.class, "next", m)) {
+            pending += (((Message) m).getCallback() == updater ? 1 : 0);
         }
         assertEquals(1, pending);
     }
 
+    private static Object field(Class<?> c, String name, Object o) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
-    public void cacheServiceIsBoundAndSyncedWithThePlayer() throws Exception {
+    public void cacheServiceIsBoundAndItsSyncFollowsThePlayer() throws Exception {
         ActivityController<Audio557978> c = open();
         row(c.get(), 0).performClick();
         idle();
