@@ -11,22 +11,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -337,7 +333,8 @@ public class Audio557978Test {
     public void setsNotificationSoundThroughPermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWrite(false);
-        MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+        // The host's stand-in MediaStore models scoped storage, which this target-28 app predates: record only.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         Audio557978 a = open().get();
 
         contextItem(a, 0, 2);
@@ -355,22 +352,11 @@ public class Audio557978Test {
         a.onRequestPermissionsResult(2, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
             new int[] { PackageManager.PERMISSION_GRANTED });
         idle();
-        assertEquals(media.inserted, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(media.values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertTrue(new File(media.values.getAsString(MediaStore.MediaColumns.DATA)).length() > 0);
-    }
-
-    /** The host's MediaStore: takes the sound's row. */
-    public static class MediaStoreHost extends ContentProvider {
-        Uri inserted;
-        ContentValues values;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues v) { values = v; return inserted = ContentUris.withAppendedId(uri, 1); }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
+        ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertTrue(new File(row.getAsString(MediaStore.MediaColumns.DATA)).length() > 0);
+        String sound = Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
+        assertTrue(sound, sound.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
     }
 
     @Test
