@@ -1,7 +1,7 @@
 package com.BelleLor.sansinternet;
 
 final class Audio557952$16
-  implements TrackResolver.PlaylistLoadListener
+  implements MetadataFetchTask2.PlaylistLoadListener
 {
   final Audio557952 audio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio557952$16
   }
 
   @Override
-  public final void onResolved(ResolvedTrack paramResolvedTrack)
+  public final void onTrackResolved(TrackMetadata paramResolvedTrack)
   {
     this.audio.showTrackInfo(this.item, paramResolvedTrack);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onLoadError(String paramString, int paramInt)
   {
     // Only codes -1 and -3 record the failure text; -2, 0 and every other code are ignored.
     switch (paramInt)

@@ -17,9 +17,8 @@ final class Audio557952$17
   {
     // Dialog 3 is replaced by dialog 2, which shows the track info.
     this.audio.removeDialog(3);
-    // The lock is released first and set again just before dialog 2 opens, so it is held while
-    // that dialog shows.
-    this.audio.releaseSuspendEventsLock();
+    // The finished fetch is dropped first; the info view is refreshed just before dialog 2 opens.
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -38,9 +37,9 @@ final class Audio557952$17
     // The shoutcast field is always cleared, even when info is present.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.showCastAndDescriptionRows();
+    this.audio.getTrackInfo();
     this.audio.showingTrackInfo = true;
-    this.audio.setSuspendEventsLock();
+    this.audio.updateTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

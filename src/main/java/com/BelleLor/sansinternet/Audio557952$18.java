@@ -16,10 +16,9 @@ final class Audio557952$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.releaseSuspendEventsLock();
-    // Release and then set at once, so the lock is held again before the dialog opens, at a
-    // different point than the callback path.
-    this.audio.setSuspendEventsLock();
+    this.audio.resetTrackInfo();
+    // The info view is refreshed at once, at a different point than the callback path.
+    this.audio.updateTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     // This path has no track info, so only the item's title and description are shown.
     this.audio.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class Audio557952$18
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.showCastAndDescriptionRows();
+    this.audio.getTrackInfo();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

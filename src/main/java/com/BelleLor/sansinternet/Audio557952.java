@@ -98,13 +98,13 @@ public class Audio557952 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackControls();
 			isDebugLogging();
 			// Synchronize the blinking time with the current player state.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -116,7 +116,7 @@ public class Audio557952 extends AndromoActivity
 				if (update != null && update.size() != 0) {
 					if (playlist.isSameAs(update)) {
 						playlist = update;
-						audioService.requestId = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(shouldAutoStart());
 						shouldAutoStart();
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -126,7 +126,7 @@ public class Audio557952 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.requestId = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(shouldAutoStart());
 				}
 				shouldAutoStart();
@@ -162,10 +162,13 @@ public class Audio557952 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setItemsFile("Audio557952_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeCache("Audio557952_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio557952.this;
+			cacheSyncTask.execute();
 			shouldAutoStart();
 		}
 
@@ -210,7 +213,7 @@ public class Audio557952 extends AndromoActivity
 				return;
 			}
 			if (seekBar != null) {
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -241,7 +244,7 @@ public class Audio557952 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
@@ -335,7 +338,7 @@ public class Audio557952 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestId = 0;
+				audioService.startIndex = 0;
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -375,7 +378,7 @@ public class Audio557952 extends AndromoActivity
 				final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 				if (recyclerAdapter != null) {
 					recyclerAdapter.notifyDataSetChanged();
@@ -384,10 +387,10 @@ public class Audio557952 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -511,7 +514,7 @@ public class Audio557952 extends AndromoActivity
 					// IdGenerator as their PendingIntent request code. Intents that differ only in
 					// extras compare equal, so a shared code would make the system hand back an
 					// earlier PendingIntent with old extras.
-					final int queueId = IdGenerator.nextId();
+					final int queueId = IdGenerator.next();
 					final Intent playIntent = new Intent("com.BelleLor.sansinternet.audio.action.PLAY", null, this,
 							AudioService.class);
 					playIntent.putExtra("com.BelleLor.sansinternet.extra.TRACK_INDEX", index);
@@ -520,28 +523,28 @@ public class Audio557952 extends AndromoActivity
 						playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio557952_PlaylistManager.getPrefix());
+							Audio557952_PlaylistManager.getActionPrefix());
 					final String title = trackItem.title;
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.BelleLor.sansinternet.extra.TITLE", title);
 					}
 					// Also pass the intent that reloads the playlist.
-					final Intent loadIntent = Audio557952_PlaylistManager.getLoadIntent(this,
+					final Intent loadIntent = Audio557952_PlaylistManager.newLoadIntent(this,
 							"Audio557952_playlist.json");
 					playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					final PendingIntent pendingIntent = PendingIntent.getService(this, queueId, playIntent, 0);
 					if (pendingIntent != null) {
 						// When the cache service is bound, the request is queued directly.
 						// Otherwise the same request goes out as a DOWNLOAD start intent with the
 						// auto-play PendingIntent attached, which also starts the service.
 						if (cacheService != null) {
-							cacheService.queue(trackItem.uri, playImmediately, autoPlay, pendingIntent);
+							cacheService.startDownload(trackItem.url, playImmediately, autoPlay, pendingIntent);
 						} else {
 							// The cache service isn't bound, so start it with a download request.
 							final Intent intent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", trackItem.uri);
+							intent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", trackItem.url);
 							intent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY", autoPlay);
 							intent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -561,7 +564,7 @@ public class Audio557952 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null) {
-					cacheService.enqueue(trackItem.uri);
+					cacheService.cancelDownload(trackItem.url);
 				}
 			}
 			return true;
@@ -571,12 +574,12 @@ public class Audio557952 extends AndromoActivity
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(trackItem.uri);
+						cacheService.download(trackItem.url);
 					} else {
 						// The cache service isn't bound, so start it.
 						final Intent intent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", trackItem.uri);
+						intent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", trackItem.url);
 						intent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -588,12 +591,12 @@ public class Audio557952 extends AndromoActivity
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(trackItem.uri);
+						cacheService.deleteFromCache(trackItem.url);
 					} else {
 						// The cache service isn't bound, so start it.
 						final Intent intent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", trackItem.uri);
+						intent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", trackItem.url);
 						startService(intent);
 					}
 				}
@@ -605,7 +608,7 @@ public class Audio557952 extends AndromoActivity
 		case PAUSE_TRACK_PLAYER_GROUP: {
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.requestId = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -617,7 +620,7 @@ public class Audio557952 extends AndromoActivity
 		case STOP_TRACK_PLAYER_GROUP: {
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.requestId = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -632,15 +635,15 @@ public class Audio557952 extends AndromoActivity
 			boolean signalPlayer = false;
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.requestId = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getUrl(index), 0);
 					}
 					signalPlayer = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+					cacheService.setProgress(playlist.getUrl(index), 0);
 					signalPlayer = true;
 				}
 				if (signalPlayer) {
@@ -763,7 +766,7 @@ public class Audio557952 extends AndromoActivity
 		refreshOnResume = false;
 		// If the playlist hasn't been loaded into the static playlist manager,
 		// load it or build it from the resources.
-		if (!Audio557952_PlaylistManager.isLoaded(this)) {
+		if (!Audio557952_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio557952_track_types,
 					R.array.Audio557952_track_files);
 			if (playlistExpandable) {
@@ -779,10 +782,10 @@ public class Audio557952 extends AndromoActivity
 				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio557952_track_files,
 						R.array.Audio557952_track_titles, R.array.Audio557952_track_descriptions,
 						R.array.Audio557952_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.order = getShuffleMode();
+				tracks.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.playlistId = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -796,7 +799,7 @@ public class Audio557952 extends AndromoActivity
 			}
 			// A load or expansion still running is shown as refresh progress. If the menu doesn't
 			// exist yet, the progress appears once it is created.
-			if (Audio557952_PlaylistManager.isBusy(this)) {
+			if (Audio557952_PlaylistManager.isLoading(this)) {
 				// The playlist is currently being expanded or loaded. Put up the progress icon.
 				showRefreshProgress();
 			}
@@ -805,7 +808,7 @@ public class Audio557952 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add or exclude content ads.
-		AdsHelper.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -821,18 +824,18 @@ public class Audio557952 extends AndromoActivity
 			// Inflate the dialog. It is filled in by onPrepareDialog.
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			final Dialog dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			final Dialog dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			return dialog;
 		}
 		case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -894,7 +897,7 @@ public class Audio557952 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Add or exclude content ads.
-		AdsHelper.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -923,8 +926,8 @@ public class Audio557952 extends AndromoActivity
 			// Prefers the service's now-playing text and current URI. The "no track" placeholder
 			// is never shared. If nothing usable is found, the app label takes its place.
 			String listeningTo = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				final String trackTitle = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				final String trackTitle = audioService.getTitle();
 				if (trackTitle != null && trackTitle.length() > 0) {
 					// Don't share the "No Track" message.
 					if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -932,11 +935,11 @@ public class Audio557952 extends AndromoActivity
 					}
 				}
 				final AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.isShareableUri()) {
+				if (trackItem != null && trackItem.isShareable()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += trackItem.uri;
+					listeningTo += trackItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				final AudioItem trackItem = playlist.getCurrentItem();
@@ -965,10 +968,10 @@ public class Audio557952 extends AndromoActivity
 			}
 			return true;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
@@ -1162,26 +1165,26 @@ public class Audio557952 extends AndromoActivity
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					if (isNewErrorHtml(trackItem.uri)) {
+					if (isNewErrorHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						final TrackMetadataTask.OnMetadataFetchedListener streamListener = new TrackMetadataTask.OnMetadataFetchedListener() {
+						final MetadataFetchTask2.PlaylistLoadListener streamListener = new MetadataFetchTask2.PlaylistLoadListener() {
 							@Override
-							public void onMetadataFetched(TrackMetadata metadata) {
+							public void onTrackResolved(TrackMetadata metadata) {
 								showTrackInfo(trackItem, metadata);
 							}
 						};
-						final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
+						final MetadataFetchTask2 streamMetadataTask = new MetadataFetchTask2(streamListener);
 						trackInfoTask = streamMetadataTask;
-						streamMetadataTask.execute(new String[] { trackItem.uri });
+						streamMetadataTask.execute(new String[] { trackItem.url });
 					} else {
 						// Show a bare-bones track info, just the title.
 						showTrackInfo(trackItem, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					final TrackMetadataTask.OnMetadataFetchedListener metadataListener = new TrackMetadataTask.OnMetadataFetchedListener() {
+					final TrackInfoCallback metadataListener = new TrackInfoCallback() {
 						@Override
-						public void onMetadataFetched(TrackMetadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							showTrackInfo(trackItem, metadata);
 						}
 					};
@@ -1190,7 +1193,7 @@ public class Audio557952 extends AndromoActivity
 						trackInfoTask = assetMetadataTask;
 						try {
 							// Asset files are relative to the playlist folder.
-							final String rawUrl = trackItem.uri;
+							final String rawUrl = trackItem.url;
 							String playlistFolder = playlist.folder;
 							final String fileUrl;
 							if (playlistFolder == null || "".equals(playlistFolder)) {
@@ -1207,7 +1210,7 @@ public class Audio557952 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+										new Audio557952$19(Audio557952.this).run();
 									}
 								});
 							}
@@ -1216,7 +1219,7 @@ public class Audio557952 extends AndromoActivity
 						// The audio item is on the web.
 						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[] { trackItem.uri });
+						metadataFetchTask.execute(new String[] { trackItem.url });
 					}
 				}
 			} else {
@@ -1241,9 +1244,9 @@ public class Audio557952 extends AndromoActivity
 		if (shuffleItem != null) {
 			final SubMenu shuffleModeMenu = shuffleItem.getSubMenu();
 			if (shuffleModeMenu != null) {
-				final Playlist.PlaylistOrder thisPlaylistOrder = getShuffleMode();
+				final Playlist.ShuffleMode thisPlaylistOrder = getShuffleMode();
 				final MenuItem item = shuffleModeMenu.findItem(
-						thisPlaylistOrder == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off
+						thisPlaylistOrder == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
 								: R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
@@ -1320,9 +1323,9 @@ public class Audio557952 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdsHelper.reloadAds();
+			AdsHelper.resume();
 			// If the status is EXPANDED, reexpand the playlist.
-			final PlaylistStatus expandedStatus = Audio557952_PlaylistManager.getStatus(this);
+			final PlaylistStatus expandedStatus = Audio557952_PlaylistManager.readStatus(this);
 			if (expandedStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expandedStatus == PlaylistStatus.SAVED) {
@@ -1400,6 +1403,7 @@ public class Audio557952 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receive the service's broadcasts.
 		if (audioReceiver == null) {
@@ -1453,7 +1457,7 @@ public class Audio557952 extends AndromoActivity
 		super.onStop();
 
 		if (playlistExpandable
-				&& !Audio557952_PlaylistManager.isSaved(this)) {
+				&& !Audio557952_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -1464,6 +1468,7 @@ public class Audio557952 extends AndromoActivity
 		// this point leaves serviceBinding set.
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1621,9 +1626,9 @@ public class Audio557952 extends AndromoActivity
 		startService(intent);
 	}
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	AudioItem pendingTrackItem;
-	TrackMetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -1672,12 +1677,12 @@ public class Audio557952 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				text = trackItem.isShareableUri() ? (title.length() > 0 ? title + " " : title) + trackItem.uri
+				text = trackItem.isShareable() ? (title.length() > 0 ? title + " " : title) + trackItem.url
 						: title;
 			} else {
-				final String uri = trackItem.uri;
+				final String uri = trackItem.url;
 				if (uri != null && uri.length() > 0) {
-					text = trackItem.uri;
+					text = trackItem.url;
 				}
 			}
 		}
@@ -1689,7 +1694,7 @@ public class Audio557952 extends AndromoActivity
 	 * dialog and fields change on that thread. Artist, album and year are always blanked here;
 	 * only the title, the stream info and the description are filled.
 	 */
-	private void showTrackInfo(final AudioItem selectedTrack, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem selectedTrack, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1708,11 +1713,11 @@ public class Audio557952 extends AndromoActivity
 						}
 						StringBuilder infoString = new StringBuilder();
 						infoString.append(getString(
-								metadata.status != 0 ? R.string.metadata_status_online
+								metadata.online != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline))
 								.append(lineSep)
 								.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
-										metadata.uniqueListeners))
+										metadata.totalListeners))
 								.append(lineSep).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 								.append(lineSep).append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 								.append(lineSep).append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -1728,9 +1733,43 @@ public class Audio557952 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewErrorHtml(selectedTrack.uri);
+					isNewErrorHtml(selectedTrack.url);
 				}
 			});
+		}
+	}
+
+	/** Drops the finished fetch, as showTrackInfo does first. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** Starts the info dialog's description at the top. */
+	void getTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Shows the trackInfo* fields in the track-info view when it exists; an empty section is hidden. */
+	void updateTrackInfoDialog() {
+		if (trackInfoView == null) {
+			return;
+		}
+		((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null
+				&& trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+		final String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+				trackInfoDescription };
+		final int[][] rows = { { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+				{ R.id.album_heading, R.id.album_line, R.id.album_text },
+				{ R.id.year_heading, R.id.year_line, R.id.year_text },
+				{ R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+				{ R.id.description_heading, R.id.description_line, R.id.description_text } };
+		for (int i = 0; i < rows.length; i++) {
+			final boolean shown = texts[i] != null && texts[i].length() > 0;
+			for (int id : rows[i]) {
+				trackInfoView.findViewById(id).setVisibility(shown ? View.VISIBLE : View.GONE);
+			}
+			((TextView) trackInfoView.findViewById(rows[i][2])).setText(texts[i]);
 		}
 	}
 
@@ -1798,7 +1837,7 @@ public class Audio557952 extends AndromoActivity
 		final AudioItem trackItem = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestId = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1897,10 +1936,10 @@ public class Audio557952 extends AndromoActivity
 				getApplicationContext(), Audio557952_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio557952/playlist_999985_503402_557952";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.order = getShuffleMode();
+		expander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio557952_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.BelleLor.sansinternet.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio557952_track_files);
@@ -1946,14 +1985,14 @@ public class Audio557952 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() ||
+				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !playlistPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (refreshOnResume) {
 				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() ||
+				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !playlistPlaying)) {
 					playTrack(0);
 				}
@@ -1993,19 +2032,19 @@ public class Audio557952 extends AndromoActivity
 	 * Same rule as getRepeatMode: a missing value becomes SEQUENTIAL, and an unrecognized stored
 	 * name throws.
 	 */
-	private Playlist.PlaylistOrder getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		final SharedPreferences prefs = getPreferences2();
-		Playlist.PlaylistOrder mode = prefs != null
-				? Playlist.PlaylistOrder.valueOf(
-						prefs.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistOrder.SEQUENTIAL.name()))
+		Playlist.ShuffleMode mode = prefs != null
+				? Playlist.ShuffleMode.valueOf(
+						prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()))
 				: null;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.order;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlaylistOrder.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2049,7 +2088,7 @@ public class Audio557952 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgressShown = false;
 		} else {
 			// Show it once the menu is created.
@@ -2058,7 +2097,7 @@ public class Audio557952 extends AndromoActivity
 	}
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshProgressShown = false;
 	}
@@ -2087,17 +2126,17 @@ public class Audio557952 extends AndromoActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					final int totalDuration = audioService.getDuration();
 					seekBar.setMax(totalDuration);
 					// The service's title is fetched only when none is shown or the placeholder is
 					// up, so an error message or cleared title set by a broadcast stays in place.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						final String trackTitle = audioService.getNowPlayingText();
+						final String trackTitle = audioService.getTitle();
 						setTrackTitle(trackTitle);
 					}
-					final int currentTime = audioService.getCurrentPosition();
+					final int currentTime = audioService.getPosition();
 					String timeText;
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -2112,6 +2151,7 @@ public class Audio557952 extends AndromoActivity
 					setTotalTime(timeText);
 					boolean isPlaying = audioService.isPlaying();
 					if (isPlaying) {
+						seekBar.removeCallbacks(seekUpdater);
 						seekBar.postDelayed(seekUpdater, 1000L);
 					}
 				} else {
@@ -2185,18 +2225,18 @@ public class Audio557952 extends AndromoActivity
 	 * if it doesn't already share its order with the UI list, so the two stay in the same order.
 	 * The choice is saved, so later sessions and reloaded playlists start with it.
 	 */
-	private void setShuffleMode(final Playlist.PlaylistOrder playlistOrder, final String message) {
+	private void setShuffleMode(final Playlist.ShuffleMode playlistOrder, final String message) {
 		if (playlist != null) {
-			playlist.order = playlistOrder;
-			if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE) {
+			playlist.shuffleMode = playlistOrder;
+			if (playlistOrder == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.order = playlistOrder;
-			if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+			servicePlaylist.shuffleMode = playlistOrder;
+			if (playlistOrder == Playlist.ShuffleMode.SHUFFLE) {
+				if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2244,7 +2284,7 @@ public class Audio557952 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIcon(final Playlist.PlaylistOrder shuffleMode) {
+	private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
 		final ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			int color;
@@ -2267,11 +2307,11 @@ public class Audio557952 extends AndromoActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener dialogListener,
 			final DialogInterface.OnCancelListener dialogCanceler) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(dialogListener)
-				.b(dialogListener)
-				.a(dialogCanceler)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
+				.setOnCancelListener(dialogCanceler)
+				.create().show();
 	}
 
 	/**
@@ -2308,7 +2348,6 @@ public class Audio557952 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareUpdate();
 				if (!oldPlaylist.isEqualTo((Object) playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2318,9 +2357,9 @@ public class Audio557952 extends AndromoActivity
 							oldPlaylist.getItem(currentlyPlayingTrack), audioService.getCurrentItem())) {
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							currentlyPlayingTrack = newPlaylist.indexOfItem(serviceItem);
+							currentlyPlayingTrack = newPlaylist.indexOf(serviceItem);
 							if (currentlyPlayingTrack == -1) {
-								currentlyPlayingTrack = newPlaylist.indexOfUri(serviceItem.uri);
+								currentlyPlayingTrack = newPlaylist.indexOfUrl(serviceItem.url);
 							}
 						} else {
 							currentlyPlayingTrack = -1;
@@ -2330,10 +2369,10 @@ public class Audio557952 extends AndromoActivity
 						newPlaylist.setCurrentIndex(currentlyPlayingTrack);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestId = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2354,12 +2393,12 @@ public class Audio557952 extends AndromoActivity
 				// The UI may have changed the shuffle and repeat modes since the playlist
 				// was saved.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Audio557952_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -2367,14 +2406,14 @@ public class Audio557952 extends AndromoActivity
 					savePlaylistFile();
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.requestId = 0;
+						audioService.startIndex = 0;
 					}
 					shouldRefreshControls();
 					updatePlaybackControls();
 					isDebugLogging();
 					// Synchronize the blinking time with the current player state.
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2392,19 +2431,19 @@ public class Audio557952 extends AndromoActivity
 				// The UI may have changed the shuffle and repeat modes since the playlist
 				// was expanded.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Audio557952_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.requestId = 0;
+						audioService.startIndex = 0;
 					}
 					shouldAutoStart();
 				}
@@ -2454,7 +2493,7 @@ public class Audio557952 extends AndromoActivity
 				intent.getIntExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names an unknown state, so the
 				// service must always send a PlaybackState name.
-				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 				switch (state) {
 				case Playing: {
 					shouldRefreshControls();
@@ -2474,7 +2513,7 @@ public class Audio557952 extends AndromoActivity
 				}
 				case Preparing: {
 					if (audioService != null) {
-						final String trackTitle = audioService.getNowPlayingText();
+						final String trackTitle = audioService.getTitle();
 						setTrackTitle(trackTitle);
 					}
 					updatePlayPauseButtons(true);
@@ -2515,7 +2554,7 @@ public class Audio557952 extends AndromoActivity
 				if (trackTitle != null && trackTitle.length() != 0) {
 					title = trackTitle;
 					// Keep the title cleared while the player is stopped.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2759,8 +2798,8 @@ public class Audio557952 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageAvailable = NetworkState.isAutoCacheAllowed();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
@@ -2772,41 +2811,41 @@ public class Audio557952 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String uri = trackItem.uri;
+							String uri = trackItem.url;
 							boolean isCurrent = trackItem.isSameItem(currentItem);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.cacheService.setDownloaded(uri, false);
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path))) {
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (canDownload && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheStatus status = cacheItem.status;
+								if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
 									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-										activity.cacheService.download(trackItem.uri);
+										activity.cacheService.download(trackItem.url);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2814,7 +2853,7 @@ public class Audio557952 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								activity.cacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -2827,22 +2866,22 @@ public class Audio557952 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String uri = trackItem.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
+							String uri = trackItem.url;
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setCached(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
