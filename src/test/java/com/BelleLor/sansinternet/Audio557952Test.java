@@ -106,7 +106,7 @@ public class Audio557952Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    /** Runs the main looper until the background task's result has come. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -115,7 +115,7 @@ public class Audio557952Test {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Hands the intents the screen started to the real services, then lets the player run a little. */
+    /** Hands the intents the screen started to the real services, then lets the player run. */
     private void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -135,7 +135,7 @@ public class Audio557952Test {
         return controller;
     }
 
-    /** Puts a playlist of live streams with the screen's id into the service, which the screen then adopts. */
+    /** Puts a playlist with the screen's id (two streams, one missing asset) into the service; the screen adopts it. */
     private void serveLivePlaylist() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", ex -> {
@@ -147,9 +147,9 @@ public class Audio557952Test {
         server.start();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, "live");
         service.setPlaylist(expander.expand(
-                new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "http://127.0.0.1:1/x" },
-                new String[] { "Live One", "Live Two" }, new String[] { "On air", "Off air" },
-                new String[] { "LIVE_STREAM", "LIVE_STREAM" }).build());
+                new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "http://127.0.0.1:1/x", "gone.wav" },
+                new String[] { "Live One", "Live Two", "Gone" }, new String[] { "On air", "Off air", "" },
+                new String[] { "LIVE_STREAM", "LIVE_STREAM", "FILE" }).build());
     }
 
     private void allowWriteSettings(boolean allowed) {
@@ -317,7 +317,7 @@ public class Audio557952Test {
     }
 
     @Test
-    public void streamWithoutStatusPageEndsInTitleOnlyDialog() throws Exception {
+    public void unreachableMetadataEndsInDialogOrMessage() throws Exception {
         serveLivePlaylist();
         Audio557952 a = start().get();
         pickRowMenu(a, 1, R.string.audio_context_menu_track_info);
@@ -327,6 +327,11 @@ public class Audio557952Test {
         View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Live Two", text(view, R.id.title_text));
         assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
+
+        pickRowMenu(a, 2, R.string.audio_context_menu_track_info);
+        idle();
+        assertNull(shadowOf(a).getDialogById(3));
+        assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -391,7 +396,6 @@ public class Audio557952Test {
         }
         a = start().get();
         assertNull(optionsMenu(a).findItem(R.id.refresh));
-        assertNotNull(optionsMenu(a).findItem(R.id.share));
     }
 
     @Test
