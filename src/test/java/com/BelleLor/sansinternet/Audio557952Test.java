@@ -13,17 +13,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -53,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -66,21 +62,6 @@ public class Audio557952Test {
     private Application app;
     private AudioService service;
     private HttpServer server;
-
-    /**
-     * The host's media store as the API the app targets (28) has it; the host's own fake follows the
-     * scoped-storage rules (no _data, no delete of absent rows).
-     */
-    public static class MediaStoreHost extends ContentProvider {
-        private int rows;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-        @Override public String getType(Uri uri) { return "audio/x-wav"; }
-        @Override public Cursor query(Uri uri, String[] p, String where, String[] args, String order) { return null; }
-    }
 
     @Before
     public void setUp() {
@@ -353,7 +334,8 @@ public class Audio557952Test {
     @Test
     public void ringtoneIsSetAfterThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        // The host's MediaStore stand-in follows scoped storage (no DATA); the app targets 28: record only.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         allowWriteSettings(false);
         Audio557952 a = start().get();
         pickRowMenu(a, 1, R.string.audio_context_menu_ringtone);
