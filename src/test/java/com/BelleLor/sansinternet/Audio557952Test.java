@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio557952Test {
@@ -150,7 +152,7 @@ public class Audio557952Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Opens the row's context menu through the row's own listener and picks the item with that label. */
+    /** Opens the row's context menu through its own listener and picks the labelled item. */
     private static void pickRowMenu(Audio557952 a, int position, int label) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(a);
@@ -175,7 +177,6 @@ public class Audio557952Test {
     }
 
     private static boolean tinted(Audio557952 a, int id) {
-        // Active indicators get the play button's colour, inactive ones a dimmed one.
         return ((ImageButton) a.findViewById(id)).getColorFilter()
                 .equals(((ImageButton) a.findViewById(R.id.play)).getColorFilter());
     }
@@ -243,6 +244,26 @@ public class Audio557952Test {
         deliver();
         assertFalse(service.hasTrack());
         assertTrue(visible(a, R.id.play));
+    }
+
+    @Test
+    public void seekUpdatesDoNotPileUp() {
+        Audio557952 a = start().get();
+        row(a, 0).performClick();
+        deliver();
+        for (int i = 0; i < 3; i++) {
+            a.findViewById(R.id.pause).performClick();
+            deliver();
+            a.findViewById(R.id.play).performClick();
+            deliver();
+        }
+        Object updater = ReflectionHelpers.getField(a, "seekUpdater");
+        int pending = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            pending += m.getCallback() == updater ? 1 : 0;
+        }
+        assertEquals(1, pending);
     }
 
     @Test
