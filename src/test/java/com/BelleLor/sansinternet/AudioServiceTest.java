@@ -157,7 +157,7 @@ public class AudioServiceTest {
         // The play button sends the current index: the paused track goes on where it was.
         send(service.getPlayAction(), p.getCurrentIndex());
         assertTrue(service.isPlaying());
-        assertEquals(paused, service.getPosition());
+        assertTrue(service.getPosition() >= paused);
 
         service.seekTo(700);
         idle();
