@@ -14,7 +14,7 @@ final class Audio557262$17 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;

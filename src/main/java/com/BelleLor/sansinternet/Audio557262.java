@@ -124,7 +124,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     private int pendingSoundType = -1;
     private static boolean enableAnimations = true;
     private PlayerMode streamMode = PlayerMode.STREAM;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private Toast toast = null;
     int accentColor = -1;
@@ -190,15 +190,15 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // The local list is replaced with the service's object, not copied into it.
                     // Later index and state changes made by the service are then visible through
                     // playlist.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -233,6 +233,9 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio557262_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.parent = Audio557262.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -299,6 +302,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     private boolean needsListRefresh;
     private String statusText;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
 
     private static String getAnalyticsEventName() {
         return "Audio".toLowerCase() + ("_event");
@@ -334,7 +338,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
@@ -367,7 +371,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (needsReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshIcon();
@@ -412,7 +416,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -559,12 +563,12 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = parent.playlist.itemAt(i);
+                        AudioItem item = parent.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String url = item.url;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        boolean isCurrentTrack = item.isSameItem(currentItem);
                         if (parent.audioCacheService.isTracked(url)) {
                             final CacheItem cacheItem = parent.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
@@ -579,31 +583,31 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                     parent.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean cached = autoCache && parent.audioCacheService != null
                                     && cacheItem.path != null && cacheItem.path.length() > 0
                                     && new File(parent.audioCacheService.getCachePath(cacheItem.path)).exists();
                                 if (cached) {
                                     parent.audioCacheService.setCached(url, true);
                                 } else {
-                                    parent.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    parent.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
                             // The state is the one read before the updates above. An entry just
                             // set to NONE or cached is still judged by its earlier state in this
                             // pass.
-                            final CacheItem.CacheState state = cacheItem.state;
-                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                            final CacheItem.CacheStatus state = cacheItem.status;
+                            if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
                                 // Live streams and items that cannot be cached are never
                                 // downloaded, even when queued.
-                                if (item.canCache() && !item.streamType.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     parent.audioCacheService.download(item.url);
                                 }
-                            } else if (state == CacheItem.CacheState.PLAYING
-                                    || state == CacheItem.CacheState.STREAMING) {
+                            } else if (state == CacheItem.CacheStatus.PLAYING
+                                    || state == CacheItem.CacheStatus.STREAMING) {
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
-                                    parent.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    parent.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -613,13 +617,13 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                         // is left as it is.
                         if (isCurrentPlaylist && isCurrentTrack) {
                             // mirror the player's state on the current track
-                            CacheItem.CacheState state = null;
+                            CacheItem.CacheStatus state = null;
                             boolean verified = false;
                             if (parent.audioService.isPlaying()) {
-                                state = parent.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                state = parent.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 verified = true;
                             } else if (parent.audioService.isPaused()) {
-                                state = CacheItem.CacheState.PAUSED;
+                                state = CacheItem.CacheStatus.PAUSED;
                                 verified = true;
                             }
                             if (verified) {
@@ -636,7 +640,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = parent.playlist.itemAt(i);
+                        AudioItem item = parent.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -651,14 +655,14 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                     parent.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean cached = autoCache && parent.audioCacheService != null
                                     && cacheItem.path != null && cacheItem.path.length() > 0
                                     && new File(parent.audioCacheService.getCachePath(cacheItem.path)).exists();
                                 if (cached) {
                                     parent.audioCacheService.setCached(url, true);
                                 } else {
-                                    parent.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    parent.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -685,19 +689,18 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing another playlist keeps that playlist. Returning here
                         // also skips setPlaylist below.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if the item at that index is the one
                     // actually playing. Otherwise the current item is looked up in the new list,
                     // first by item and then by URL. An index of -1 leaves the new list's index
                     // unchanged because isValidIndex rejects it.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -717,7 +720,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -827,7 +830,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this).b(message).a(dialogHandler).b(dialogHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogHandler).setNegativeButton(android.R.string.cancel, dialogHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -873,8 +876,8 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, offset);
             startService(intent);
@@ -1025,7 +1028,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1074,7 +1077,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUPID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1106,9 +1109,9 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         final int groupId = item.getGroupId();
         if (groupId == GROUPID_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.streamType.isLive();
+                    selectedItem.type.isLiveStream();
                     pendingTrackItem = selectedItem;
                     showDialog(DIALOG_BUSY);
                 }
@@ -1147,13 +1150,13 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String messageBody = describeTrack(selectedItem);
                             // describeTrack always wraps its text in the listening_to string, so
                             // this fallback matters only if that wrapped text comes out empty.
                             if (messageBody.length() == 0) {
-                                messageBody = getString(R.string.listening_to, AppLabels.getName(this, accentColor));
+                                messageBody = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1171,23 +1174,23 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUPID_AUTOPLAY_LATER:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.streamType.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents for the same component that differ only in
                         // extras would otherwise be treated as one and reuse the first set of
                         // extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.BelleLor.sansinternet.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio557262_PlaylistManager.getPrefix());
+                                Audio557262_PlaylistManager.getActionPrefix());
                         // The title extra is added only when non-empty, so the service can tell an
                         // absent title apart from a blank one.
                         if (title != null && !title.isEmpty()) {
@@ -1195,7 +1198,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio557262_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1205,7 +1208,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                         // autoplay intent. Otherwise the same request is sent as a started-service
                         // intent, which also works before binding.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(selectedItem.url, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1221,8 +1224,8 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUPID_CACHE:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.streamType.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.url);
                         } else {
@@ -1237,7 +1240,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUPID_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.url);
                     }
@@ -1253,17 +1256,17 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the selected row is the current track of the
                 // playlist the service is playing. Any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case GROUPID_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1272,16 +1275,16 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting the current track also seeks the player to 0. Other rows only
                     // clear their saved cache position, and only if the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1294,10 +1297,10 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUPID_UNCACHE:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.url);
+                            audioCacheService.deleteFromCache(selectedItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1324,9 +1327,9 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1350,7 +1353,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1479,7 +1482,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1523,7 +1526,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         // broadcasts will deliver the playlist, and only the expandable and refresh-action flags
         // are recomputed for a fresh start.
         if (!Audio557262_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio557262_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio557262_track_types,
                     R.array.Audio557262_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1536,8 +1539,8 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 // arrays, so the list can be shown at once. The shuffle and repeat modes come from
                 // saved preferences.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander sourcedBuilder = builder.setSourcesFromResources(this,
+                builder.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander sourcedBuilder = builder.addTracks(this,
                         R.array.Audio557262_track_files, R.array.Audio557262_track_titles,
                         R.array.Audio557262_track_descriptions, R.array.Audio557262_track_types);
                 sourcedBuilder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
@@ -1553,7 +1556,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
             // Flags are recomputed only on a fresh start. After a restore, the saved values read
             // above remain in effect.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio557262_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio557262_track_types,
                         R.array.Audio557262_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1652,22 +1655,22 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return trackInfoDialog = builder.create();
             case DIALOG_BUSY:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1699,7 +1702,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         // Storage permission is checked separately from the write-settings check done by the
         // caller. Setting a sound needs both, so a track can pass canWriteSettings and still stop
         // here.
-        int granted = android.support.v4.content.a_2.checkSelfPermission(this,
+        int granted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (granted != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio557262.this,
@@ -2040,22 +2043,22 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 // restarts the work for that item.
                 if (pendingTrackItem != null) {
                     final AudioItem pendingItem = pendingTrackItem;
-                    if (pendingItem.streamType.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Live items fetch stream metadata only when isNewErrorPage reports true.
                         // Otherwise the dialog is shown at once with an empty ResolvedTrack.
                         if (isNewErrorPage(pendingItem.url)) {
                             pendingTrackItem = pendingItem;
-                            final ResolveMetadataListener listener = new ResolveMetadataListener() {
+                            final MetadataFetchTask2.PlaylistLoadListener listener = new MetadataFetchTask2.PlaylistLoadListener() {
                                 @Override
-                                public void onResolve(ResolvedTrack track) {
+                                public void onTrackResolved(TrackMetadata track) {
                                     if (track == null) {
-                                        track = ResolvedTrack.empty();
+                                        track = TrackMetadata.empty();
                                     }
                                     showTrackInfo(pendingItem, track);
                                 }
 
                                 @Override
-                                public void onError(final String html) {
+                                public void onLoadError(final String html, int code) {
                                     pendingTrackItem = null;
                                     trackInfoTask = null;
                                     if (handler != null) {
@@ -2073,15 +2076,15 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            MetadataFetchTask2 task = new MetadataFetchTask2(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingItem.url});
                         } else {
-                            showTrackInfo(pendingItem, ResolvedTrack.empty());
+                            showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        final ResolveMetadataListener infoListener = new ResolveMetadataListener() {
+                        final TrackInfoCallback infoListener = new TrackInfoCallback() {
                             @Override
                             public void onError(String html) {
                                 pendingTrackItem = null;
@@ -2089,14 +2092,14 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            removeDialog(DIALOG_BUSY);
+                                            new Audio557262$18(Audio557262.this, pendingItem).run();
                                         }
                                     });
                                 }
                             }
 
                             @Override
-                            public void onResolve(ResolvedTrack track) {
+                            public void onTrackInfo(TrackInfo track) {
                                 // A null track produces no dialog and no dismissal on this
                                 // non-live path, unlike the live listener above, which substitutes
                                 // an empty track.
@@ -2126,7 +2129,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            removeDialog(DIALOG_BUSY);
+                                            new Audio557262$19(Audio557262.this).run();
                                         }
                                     });
                                 }
@@ -2154,7 +2157,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata track) {
         // The task and pending item are cleared before posting. onSaveInstanceState will then not
         // re-save an item whose metadata has already arrived.
         trackInfoTask = null;
@@ -2170,7 +2173,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     // ResolvedTrack.empty() is compared by reference here. A track equal in
                     // content but a different instance takes the else branch and renders the
                     // listener block.
-                    if (track == null || track == ResolvedTrack.empty()) {
+                    if (track == null || track == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
                     } else {
@@ -2178,8 +2181,8 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                         // title and the stream text appear as separate paragraphs. If the resolved
                         // text is empty, the title is shown alone.
                         final String lineEnd = System.getProperty("line.separator");
-                        if (track.getText().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + track.getText();
+                        if (track.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + track.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2208,6 +2211,30 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     isNewErrorPage(item.url);
                 }
             });
+        }
+    }
+
+    /**
+     * Drops the finished metadata fetch, as showTrackInfo does first.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A freshly filled track info starts scrolled to the top.
+     */
+    void getTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refreshes the track-info view, when it exists, from the trackInfo* fields.
+     */
+    void updateTrackInfoDialog() {
+        if (trackInfoView != null && trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
         }
     }
 
@@ -2257,7 +2284,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. An expansion already finished is applied
         // again, and a saved file is loaded if it is under a day old.
         if (playlistExpandable) {
-            AdsHelper.refresh();
+            AdsHelper.resume();
             final PlaylistStatus status = Audio557262_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2329,7 +2356,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshIcon() {
         boolean setTimerListener = true;
         if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
                 setTimerListener = false;
         }
         startProgressWhenReady = setTimerListener;
@@ -2337,7 +2364,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIcon() {
         if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2351,7 +2378,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.BelleLor.sansinternet.Audio557262.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio557262_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2380,7 +2407,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 // The current service track is preferred. Stream URLs are appended, and the app
                 // name is the final fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             messageBody = getString(R.string.listening_to, trackTitle);
@@ -2388,19 +2415,19 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item0 = audioService.getCurrentItem();
                     if (item0 != null) {
-                        if (item0.isStream()) {
+                        if (item0.isShareable()) {
                             if (messageBody.length() > 0) {
                                 messageBody += " ";
                             }
                             messageBody += item0.url;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageBody = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (messageBody.length() == 0) {
-                    String messageTitle = AppLabels.getName(this, accentColor);
+                    String messageTitle = AppLabels.getLabel(this, accentColor);
                     messageBody = getString(R.string.listening_to, messageTitle);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2478,6 +2505,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.BelleLor.sansinternet.audio.action.START", null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only once per start. onStop unregisters them and nulls the
         // fields, so the next start registers again.
@@ -2535,6 +2563,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         // Both flags are reset so that onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2596,7 +2625,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     detail += ")";
                 }
                 description = item.title + detail;
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2626,7 +2655,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     // status is empty or still the no-track text. Error or status messages set
                     // earlier are otherwise kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
                     String formattedPosition = "0:00";
@@ -2647,6 +2676,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     setTotalTimeText(formattedPosition);
 
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressRunnable);
                         seekBar.postDelayed(progressRunnable, PROGRESS_UPDATE_DELAY);
                     }
                 } else {
@@ -2751,9 +2781,9 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int baseColor) {
         if (baseColor == COLOR_UNSET) {
-            int controlThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int controlThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (controlThemeId != 0) {
-                activeIconColor = ThemeUtils.getBaseColor(ThemeUtils.obtainTheme(this, controlThemeId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, controlThemeId));
             }
         } else {
             activeIconColor = baseColor;
@@ -2761,9 +2791,9 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is tinted only when the toolbar
         // theme resolves.
         inactiveIconColor = activeIconColor;
-        int controlThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int controlThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (controlThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getTintedColor(ThemeUtils.obtainTheme(this, controlThemeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, controlThemeId), activeIconColor);
         }
         ImageView playImageView = ((ImageView) findViewById(R.id.play));
         if (playImageView != null) {
@@ -2813,10 +2843,10 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
