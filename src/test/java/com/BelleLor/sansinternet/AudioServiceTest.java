@@ -30,12 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String X = "com.BelleLor.sansinternet.extra.";
     private static final String B = "com.BelleLor.sansinternet.broadcast.";
-    private static final String PM_PREFIX = "com.BelleLor.sansinternet.Audio557262.PlaylistManager.";
     private static final String PLAYLIST_ID = "Audio557262/playlist_999985_503402_557262";
 
     private Application app;
@@ -232,24 +232,26 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlaylistNotLoadedIsLoadedThenPlayed() {
+    public void aPlaylistNotLoadedIsLoadedByItsManagerThenPlayed() throws Exception {
+        new Playlist.PlaylistLoader(assetPlaylist()).save(app, "Audio557262_playlist.json");
         give(playlistOf("other.wav"));
-        Intent load = new Intent(PM_PREFIX + "action.LOAD");
-        load.setClassName(app, "com.BelleLor.sansinternet.Audio557262_PlaylistManager");
+        // The autoplay intent as the screens build it.
         Intent play = new Intent("com.BelleLor.sansinternet.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(X + "TRACK_INDEX", 1);
         play.putExtra(X + "PLAYER_TYPE", 0);
         play.putExtra(X + "PLAYLIST_ID", PLAYLIST_ID);
-        play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", PM_PREFIX);
+        play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio557262_PlaylistManager.getActionPrefix());
         play.putExtra(X + "TITLE", "Tone Two");
+        Intent load = Audio557262_PlaylistManager.createLoadIntent(app, "Audio557262_playlist.json");
         play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         controller.withIntent(play).startCommand(0, 1);
         idle();
-        assertEquals(PM_PREFIX + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
         assertEquals("Tone Two", service.getTitle());
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
 
-        // The manager reports the playlist from its worker thread.
-        AudioService.onPlaylistLoaded(assetPlaylist());
+        // The manager loads the file on its worker and reports the playlist to the service.
+        Robolectric.buildIntentService(Audio557262_PlaylistManager.class, sent).create().handleIntent();
         idleFor(20);
         assertEquals(PLAYLIST_ID, service.getPlaylist().id);
         assertEquals("audio557262_2.wav", service.getCurrentItem().url);
@@ -257,20 +259,45 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlaylistThatFailsToLoadDropsTheRequest() {
+    public void aPlaylistThatIsNotFoundDropsTheRequest() {
         Intent play = new Intent("com.BelleLor.sansinternet.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(X + "TRACK_INDEX", 0);
         play.putExtra(X + "PLAYLIST_ID", PLAYLIST_ID);
-        play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", PM_PREFIX);
+        play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio557262_PlaylistManager.getActionPrefix());
+        Intent load = Audio557262_PlaylistManager.createLoadIntent(app, "Audio557262_playlist.json");
+        play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         controller.withIntent(play).startCommand(0, 1);
         idle();
-        Intent notLoaded = new Intent(PM_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(notLoaded);
+        // No saved file: the manager answers PLAYLIST_NOT_LOADED.
+        Robolectric.buildIntentService(Audio557262_PlaylistManager.class, load).create().handleIntent();
         idle();
+        // A later load of that playlist (e.g. by a screen) starts nothing.
         AudioService.onPlaylistLoaded(assetPlaylist());
         idleFor(20);
         assertNull(service.getPlaylist());
         assertFalse(service.hasTrack());
+    }
+
+    @Test
+    public void aTrackWhoseFileIsInTheCachePlaysFromThatFile() throws Exception {
+        String url = "http://127.0.0.1:9/song.mp3";
+        File file = new File(app.getFilesDir(), "song.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        try (FileOutputStream out = app.openFileOutput("audio_cache.dat", Context.MODE_PRIVATE)) {
+            out.write(("{\"items\":[{\"key\":\"" + url + "\",\"path\":\"" + file.getAbsolutePath()
+                    + "\",\"cached\":true,\"status\":\"DOWNLOADED\",\"progress\":0}]}").getBytes("UTF-8"));
+        }
+        Intent load = new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "audio_cache.dat");
+        Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent();
+        // Only the cached file can be opened, not the URL.
+        DataSource cached = DataSource.toDataSource(file.getAbsolutePath());
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(cached) ? new MediaInfo(1000, 10) : null);
+        give(playlistOf(url));
+        send(service.getPlayAction(), 0);
+        idleFor(20);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 }
