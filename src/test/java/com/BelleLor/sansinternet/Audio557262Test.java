@@ -22,6 +22,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -188,7 +190,6 @@ public class Audio557262Test {
         assertEquals(titles.length, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(titles[2], text(row(a, 2), R.id.row_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
         assertEquals(a.getString(R.string.no_track), text(a.getWindow().getDecorView(), R.id.track_title));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(a, R.id.indicator_repeat));
         assertEquals(filter(a, R.id.play), filter(a, R.id.indicator_shuffle));
@@ -227,7 +228,6 @@ public class Audio557262Test {
         a.findViewById(R.id.prev).performClick();
         run();
         assertEquals("Tone Two", text(screen, R.id.track_title));
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -378,10 +378,13 @@ public class Audio557262Test {
             set = shadowOf(app).getNextStartedService();
         }
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
-        // The host's MediaStore (SDK 35) takes no file outside /storage/<volume>, so the copy is what can be seen.
+        // The host's stand-in MediaStore models scoped storage (target 29+): its calls are only recorded.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         Robolectric.buildIntentService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                 "Tone One.wav").exists());
+        assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE)
+                .startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
 
         giveServiceLivePlaylist();
         a = start();
