@@ -23,7 +23,7 @@ final class Audio557241$16 implements MetadataFetchTask2.PlaylistLoadListener {
 
     @Override
     public final void onTrackResolved(
-        ResolvedTrack resolvedTrack) {
+        TrackMetadata resolvedTrack) {
         this.activity.showTrackInfo(this.item, resolvedTrack);
     }
 

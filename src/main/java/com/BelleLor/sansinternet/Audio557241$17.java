@@ -14,7 +14,7 @@ final class Audio557241$17 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
