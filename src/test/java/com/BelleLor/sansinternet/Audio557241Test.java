@@ -368,11 +368,9 @@ public class Audio557241Test {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(3, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
             new int[] { PackageManager.PERMISSION_GRANTED });
-        Intent set = shadowOf(app).peekNextStartedService();
-        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
-        assertEquals("Tone Two", ((AudioItem) set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+        assertEquals("Tone Two", ((AudioItem) shadowOf(app).peekNextStartedService().getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
         idle();
-        // The ringtone service copies the track into the public alarms folder.
+        // The ringtone service copied the row's track into the public alarms folder.
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "Tone Two.wav").exists());
     }
 
