@@ -13,11 +13,11 @@ final class Audio557983$16
   }
   
   @Override
-  public final void onTrackResolved(ResolvedTrack paramResolvedTrack)
+  public final void onTrackResolved(TrackMetadata paramResolvedTrack)
   {
     // Every resolved track is passed to the activity together with the item this listener was made
     // for.
-    Audio557983.access$3300(this.activity, this.val$item, paramResolvedTrack);
+    this.activity.showTrackInfo(this.val$item, paramResolvedTrack);
   }
   
   @Override

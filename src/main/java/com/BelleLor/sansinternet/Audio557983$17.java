@@ -17,7 +17,7 @@ final class Audio557983$17
   {
     // Dialog 3 is closed before dialog 2 shows the track details.
     this.activity.removeDialog(3);
-    Audio557983.access$5300(this.activity);
+    this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.val$item.title;
     // Without track info, the artist, album and year are blank, but the title and description
     // still come from the item.
@@ -37,9 +37,9 @@ final class Audio557983$17
     // it.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio557983.access$5100(this.activity);
+    this.activity.getTrackInfo();
     this.activity.showingTrackInfo = true;
-    Audio557983.access$5500(this.activity);
+    this.activity.updateTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

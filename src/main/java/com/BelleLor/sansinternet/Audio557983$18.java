@@ -18,15 +18,15 @@ final class Audio557983$18
     // Same result as a null TrackInfo: dialog 3 is closed and only the item's title and
     // description are shown.
     this.activity.removeDialog(3);
-    Audio557983.access$5300(this.activity);
-    Audio557983.access$5500(this.activity);
+    this.activity.resetTrackInfo();
+    this.activity.updateTrackInfoDialog();
     this.activity.trackInfoTitle = this.val$item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio557983.access$5100(this.activity);
+    this.activity.getTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
