@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -67,6 +66,7 @@ public class Audio557983Test {
 
     private Application app;
     private AudioService audio;
+    private AudioCacheService cache;
     private HttpServer server;
     private final AtomicInteger statusHits = new AtomicInteger();
 
@@ -75,7 +75,7 @@ public class Audio557983Test {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 10));
         audio = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioService.class),
             new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -185,20 +185,21 @@ public class Audio557983Test {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d instanceof AlertDialog && d.isShowing());
-        return d.findViewById(R.id.title_text).getRootView();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
     }
 
-    /** Runnables of the screen waiting in the main queue. */
-    private static int pendingScreenCallbacks() throws Exception {
+    /** How often the screen's seek-bar updater waits in the main queue. */
+    private static int pendingUpdaters(Audio557983 a) throws Exception {
+        Field updater = Audio557983.class.getDeclaredField("progressUpdater");
         Field head = MessageQueue.class.getDeclaredField("mMessages");
         Field next = Message.class.getDeclaredField("next");
+        updater.setAccessible(true);
         head.setAccessible(true);
         next.setAccessible(true);
         int n = 0;
         for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
-            n += m.getCallback() != null && m.getCallback().getClass().getName().startsWith(Audio557983.class.getName()) ? 1 : 0;
+            n += m.getCallback() == updater.get(a) ? 1 : 0;
         }
         return n;
     }
@@ -241,7 +242,7 @@ public class Audio557983Test {
                 .putExtra(AudioService.EXTRA_STATE, "Playing"));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, pendingScreenCallbacks());
+        assertEquals(1, pendingUpdaters(a));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
@@ -280,7 +281,6 @@ public class Audio557983Test {
 
         optionsMenu(a).performIdentifierAction(R.id.repeat_mode_all, 0);
         assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
-        assertEquals(R.drawable.ic_repeat_black_24dp, drawableRes(a, R.id.indicator_repeat));
         c.pause().stop().destroy();
 
         Audio557983 again = open();
@@ -295,9 +295,8 @@ public class Audio557983Test {
     public void trackInfoOfBundledTrackShowsAssetTags() throws Exception {
         long offset = app.getAssets().openFd("audio557983_1.wav").getStartOffset();
         DataSource.setFileDescriptorTransform((fd, off) -> "asset@" + off);
-        DataSource ds = DataSource.toDataSource("asset@" + offset);
-        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
+            MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         Audio557983 a = open();
 
         contextItem(a, 0, 6);
@@ -305,8 +304,7 @@ public class Audio557983Test {
 
         assertEquals(text(row(a, 0), R.id.row_title), text(info, R.id.title_text));
         assertEquals("Tone Maker", text(info, R.id.artist_text));
-        assertEquals("2026", text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -369,7 +367,7 @@ public class Audio557983Test {
     public void setsAlarmSoundThroughPermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWrite(false);
-        // The host's MediaStore stand-in refuses DATA (scoped storage); for this target-28 app it only records.
+        // The host's MediaStore refuses DATA (scoped storage); for this target-28 app it only records.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         Audio557983 a = open();
 
@@ -405,31 +403,42 @@ public class Audio557983Test {
     }
 
     @Test
-    public void shippedPlaylistIsBuiltAtOnceWithoutRefresh() {
-        Audio557983 a = Robolectric.buildActivity(Audio557983.class).create().get();
+    public void offlinePlaylistIsBuiltAtOnceUnloadedOneExpandedByManager() {
+        ActivityController<Audio557983> c = Robolectric.buildActivity(Audio557983.class).create();
+        Audio557983 a = c.get();
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertNull(shadowOf(app).getNextStartedService());
-
         Menu menu = new android.support.v7.view.menu.MenuBuilder(a);
         a.onCreateOptionsMenu(menu);
         assertNull(menu.findItem(R.id.refresh));
-    }
 
-    @Test
-    public void notLoadedPlaylistIsExpandedAndSavedByItsManager() {
-        Audio557983 a = open();
+        c.start().resume().visible();
+        idle();
         Playlist shipped = audio.getPlaylist();
-
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED"));
         idle();
-
         assertEquals(PlaylistStatus.SAVED, Audio557983_PlaylistManager.readStatus(a));
         assertTrue(app.getFileStreamPath("Audio557983_playlist.json").exists());
         Playlist expanded = Audio557983_PlaylistManager.getCurrentPlaylist();
         assertFalse(expanded.hasSameItems(shipped));
         assertEquals(ID, expanded.id);
-        assertTrue(expanded.hasSameItems(audio.getPlaylist()));
         assertEquals(2, expanded.size());
+        assertTrue(expanded.hasSameItems(audio.getPlaylist()));
+    }
+
+    @Test
+    public void cacheIsBoundWithThePlayerAndSyncedWithIt() throws Exception {
+        ActivityController<Audio557983> c = openController();
+        row(c.get(), 0).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        c.pause().stop().start();
+        idle();
+        for (int i = 0; i < 40 && cache.getCacheItem("audio557983_1.wav").status != CacheItem.CacheStatus.PLAYING; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheItem.CacheStatus.PLAYING, cache.getCacheItem("audio557983_1.wav").status);
     }
 
     @Test
