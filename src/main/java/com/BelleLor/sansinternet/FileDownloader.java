@@ -89,10 +89,12 @@ public class FileDownloader extends Service {
         String from = intent.getStringExtra(EXTRA + "FROM_URI");
         String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE);
+        boolean found = false;
         for (Job job : new ArrayList<>(jobs)) {
             if (TextUtils.equals(from, job.from())
                     && TextUtils.equals(filename, job.request.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"))
                     && (job.request.getLongExtra(EXTRA + "TIMESTAMP", 0) <= timestamp)) {
+                found = true;
                 if (worker.remove(job)) {
                     send(job, "CANCELLED");
                     finished(job);
@@ -100,6 +102,11 @@ public class FileDownloader extends Service {
                     job.cancelled = true;
                 }
             }
+        }
+        // An item queued in the cache with no job here (restored from its file) is cancelled all the same.
+        if (!found) {
+            send(new Job(intent), "CANCELLED");
+            finished(null);
         }
     }
 

@@ -302,8 +302,7 @@ public class AudioCacheServiceTest {
 
         start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         runUntil(() -> count("SAVED") == 3);
-        app.startService(new Intent(ACTION + "SAVE_CACHE").setClass(app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        deliverStartedServices();
+        cache.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, ++startId);
         assertNull(shadowOf(app).getNextStartedService());
 
         // A new instance in a new process: nothing registered, the data comes from the file
