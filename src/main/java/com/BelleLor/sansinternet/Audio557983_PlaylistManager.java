@@ -63,7 +63,7 @@ public class Audio557983_PlaylistManager extends IntentService {
 
     /**
      * Returns null on staleness, a missing file, an I/O error or a cancelled or failed loader;
-     * every path except the early cancel return records a status first.
+     * every path except the early cancelled-or-failed return records a status first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;

@@ -188,6 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 @Override
                 public void onReceive(Context context, Intent i) {
                     clearPending();
+                    sendNowPlayingText();
                 }
             };
             broadcaster.registerReceiver(pendingReceiver, filter);

@@ -390,7 +390,9 @@ public class Playlist {
 
         /** Appends the tracks; a podcast entry is downloaded and replaced by its episodes. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = PlaylistLoader.LoadState.RUNNING;
+            if (state == PlaylistLoader.LoadState.PENDING) {
+                state = PlaylistLoader.LoadState.RUNNING;
+            }
             try {
                 for (int i = 0; i < files.length && state != PlaylistLoader.LoadState.CANCELLED; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.parse(at(types, i));
