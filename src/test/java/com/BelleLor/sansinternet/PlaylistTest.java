@@ -100,6 +100,12 @@ public class PlaylistTest {
         assertFalse(worker.isAlive());
         assertTrue(e.isCancelled());
         assertNull(e.build());
+
+        // A cancel that lands before expand() starts is kept.
+        Playlist.PlaylistExpander early = expander();
+        early.cancel();
+        assertNull(early.expand(new String[] {"a"}, new String[] {"A"}, new String[] {""}, new String[] {"FILE"})
+                .build());
     }
 
     @Test
