@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -353,6 +355,7 @@ public class Audio557241Test {
     public void setsAlarmSoundThroughPermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWrite(false);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         Audio557241 a = open().get();
 
         contextItem(a, 1, 3);
@@ -372,6 +375,8 @@ public class Audio557241Test {
         idle();
         // The ringtone service copied the row's track into the public alarms folder.
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "Tone Two.wav").exists());
+        String alarm = Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT);
+        assertTrue(alarm, alarm != null && alarm.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
     }
 
     @Test
