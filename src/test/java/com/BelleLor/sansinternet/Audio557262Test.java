@@ -2,6 +2,7 @@ package com.BelleLor.sansinternet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,7 +288,7 @@ public class Audio557262Test {
                 .onHandleIntent(expand);
         idle(0);
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(Audio557262_PlaylistManager.getCurrentPlaylist().id, service.getPlaylist().id);
+        assertSame(Audio557262_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
     }
 
     @Test
@@ -354,6 +355,7 @@ public class Audio557262Test {
         Audio557262 a = start();
         contextItem(a, 2, R.string.audio_context_menu_track_info);
         assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getDialogById(3));
     }
 
     @Test

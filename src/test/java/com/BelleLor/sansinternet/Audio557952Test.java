@@ -2,6 +2,7 @@ package com.BelleLor.sansinternet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -233,12 +234,12 @@ public class Audio557952Test {
         a.findViewById(R.id.next).performClick();
         deliver();
         assertEquals("Tone One", service.getCurrentItem().title);
-        a.findViewById(R.id.prev).performClick();
-        deliver();
-        assertEquals("Tone One", service.getCurrentItem().title);
         a.findViewById(R.id.next).performClick();
         deliver();
         assertEquals("Tone Two", text(a, R.id.track_title));
+        a.findViewById(R.id.prev).performClick();
+        deliver();
+        assertEquals("Tone One", service.getCurrentItem().title);
 
         a.onOptionsItemSelected(optionsMenu(a).findItem(R.id.stop));
         deliver();
@@ -385,8 +386,9 @@ public class Audio557952Test {
         pickRowMenu(a, 0, R.string.audio_context_menu_alarm_sound);
         assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
-        deliver();
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(SetRingtoneService.class.getName(), i.getComponent().getClassName());
+        }
     }
 
     @Test

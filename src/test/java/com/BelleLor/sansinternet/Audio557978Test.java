@@ -368,9 +368,9 @@ public class Audio557978Test {
         Audio557978 a = open().get();
 
         contextItem(a, 0, 3);
+        assertNull(shadowOf(app).getNextStartedService());
         idle();
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
