@@ -23,6 +23,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio557262Test {
@@ -229,6 +231,27 @@ public class Audio557262Test {
         a.findViewById(R.id.prev).performClick();
         run();
         assertEquals("Tone Two", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneSeekBarUpdater() {
+        Audio557262 a = start();
+        row(a, 0).performClick();
+        run();
+        idle(500);
+        for (int i = 0; i < 3; i++) {
+            a.findViewById(R.id.pause).performClick();
+            run();
+            a.findViewById(R.id.play).performClick();
+            run();
+        }
+        Object updater = ReflectionHelpers.getField(a, "progressRunnable");
+        int pending = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            pending += m.getCallback() == updater ? 1 : 0;
+        }
+        assertEquals(1, pending);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the Audio559545 player screen, run from its start against the real services. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,6 +238,26 @@ public class Audio559545Test {
         a.findViewById(R.id.prev).performClick();
         idle();
         assertEquals("Tone One", audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneSeekBarUpdater() {
+        Audio559545 a = open().get();
+        row(a, 0).performClick();
+        idle();
+        for (int i = 0; i < 3; i++) {
+            a.findViewById(R.id.pause).performClick();
+            idle();
+            a.findViewById(R.id.play).performClick();
+            idle();
+        }
+        Object updater = ReflectionHelpers.getField(a, "progressRunnable");
+        int pending = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            pending += m.getCallback() == updater ? 1 : 0;
+        }
+        assertEquals(1, pending);
     }
 
     @Test
