@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.os.Message;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -64,6 +66,7 @@ public class Audio557952Test {
     private static final String ID = "Audio557952/playlist_999985_503402_557952";
     private Application app;
     private AudioService service;
+    private AudioCacheService cache;
     private HttpServer server;
 
     @Before
@@ -71,7 +74,7 @@ public class Audio557952Test {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 10));
         service = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.BelleLor.sansinternet.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), service.onBind(null));
@@ -401,6 +404,34 @@ public class Audio557952Test {
         }
         a = start().get();
         assertNull(optionsMenu(a).findItem(R.id.refresh));
+
+        // The manager's NOT_LOADED answer sends the screen to it to expand; the screen adopts the result.
+        deliver();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(
+                new Intent(Audio557952_PlaylistManager.PLAYLIST_NOT_LOADED).addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals(Audio557952_PlaylistManager.EXPAND_ACTION, expand.getAction());
+        assertEquals(R.array.Audio557952_track_files, expand.getIntExtra(Audio557952_PlaylistManager.FILES_RES_ID, 0));
+        assertEquals(R.array.Audio557952_track_titles, expand.getIntExtra(Audio557952_PlaylistManager.TITLES_RES_ID, 0));
+        assertEquals(R.array.Audio557952_track_descriptions,
+                expand.getIntExtra(Audio557952_PlaylistManager.DESCRIPTIONS_RES_ID, 0));
+        assertEquals(R.array.Audio557952_track_types, expand.getIntExtra(Audio557952_PlaylistManager.TRACK_TYPES_RES_ID, 0));
+        Robolectric.buildIntentService(Audio557952_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+        idle();
+        Playlist expanded = Audio557952_PlaylistManager.getCurrentPlaylist();
+        assertEquals(2, expanded.size());
+        assertSame(expanded, ReflectionHelpers.getField(a, "playlist"));
+        assertSame(expanded, service.getPlaylist());
+    }
+
+    @Test
+    public void cacheServiceIsBoundAndItsSyncMarksThePlayingTrack() throws Exception {
+        ActivityController<Audio557952> controller = start();
+        row(controller.get(), 0).performClick();
+        deliver();
+        controller.pause().stop().start();
+        waitFor(() -> cache.getCacheItem("audio557952_1.wav").status == CacheItem.CacheStatus.PLAYING);
     }
 
     @Test

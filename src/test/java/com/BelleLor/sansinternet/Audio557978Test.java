@@ -2,6 +2,7 @@ package com.BelleLor.sansinternet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.os.Message;
 import android.os.MessageQueue;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -374,7 +376,7 @@ public class Audio557978Test {
     }
 
     @Test
-    public void shippedPlaylistIsBuiltAtOnceWithoutRefresh() {
+    public void shippedPlaylistIsBuiltAtOnceWithoutRefresh() throws Exception {
         Audio557978 a = Robolectric.buildActivity(Audio557978.class).create().get();
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertNull(shadowOf(app).getNextStartedService());
@@ -383,6 +385,25 @@ public class Audio557978Test {
         a.onCreateOptionsMenu(menu);
         assertNull(menu.findItem(R.id.refresh));
         assertEquals(R.id.share, menu.getItem(0).getItemId());
+
+        // The manager's NOT_LOADED answer sends the screen to it to expand; the screen adopts the result.
+        a = open().get();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(Audio557978_PlaylistManager.broadcast.NOT_LOADED)
+            .addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals(Audio557978_PlaylistManager.ACTION_EXPAND, expand.getAction());
+        assertEquals(R.array.Audio557978_track_files, expand.getIntExtra(Audio557978_PlaylistManager.EXTRA_FILES_RES_ID, 0));
+        assertEquals(R.array.Audio557978_track_titles, expand.getIntExtra(Audio557978_PlaylistManager.EXTRA_TITLES_RES_ID, 0));
+        assertEquals(R.array.Audio557978_track_descriptions,
+            expand.getIntExtra(Audio557978_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0));
+        assertEquals(R.array.Audio557978_track_types, expand.getIntExtra(Audio557978_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0));
+        Robolectric.buildIntentService(Audio557978_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+        idle();
+        Playlist expanded = Audio557978_PlaylistManager.getLoadedPlaylist();
+        assertEquals(2, expanded.size());
+        assertSame(expanded, field(Audio557978.class, "playlist", a));
+        assertSame(expanded, audio.getPlaylist());
     }
 
     @Test
