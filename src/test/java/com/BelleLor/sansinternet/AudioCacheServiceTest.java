@@ -297,8 +297,10 @@ public class AudioCacheServiceTest {
         cache.selectFile(MAIN_FILE);
         runUntil(() -> count("SAVED") == 2);
         cache.setCached(two, true);
+        // The first selectFile may also report LOADED, once the save it waited for has written the file.
+        int loaded = count("LOADED");
         cache.mergeCache(OTHER_FILE);
-        runUntil(() -> count("LOADED") == 1 && !app.getFileStreamPath(OTHER_FILE).exists());
+        runUntil(() -> count("LOADED") == loaded + 1 && !app.getFileStreamPath(OTHER_FILE).exists());
 
         start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         runUntil(() -> count("SAVED") == 3);
