@@ -100,6 +100,8 @@ public class Audio557241_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +320,7 @@ public class Audio557241_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
@@ -352,9 +355,7 @@ public class Audio557241_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is notified with the original playlist, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent localIntent = new Intent();
 								localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -2560,8 +2560,8 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so that onStart binds again; a bind still pending is undone too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -245,6 +245,7 @@ public class Audio557262_PlaylistManager extends IntentService
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else
 				{
@@ -284,9 +285,7 @@ public class Audio557262_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the original playlist, while the broadcast and
-					// currentPlaylist get the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					
 					if (doSave)
@@ -330,8 +329,9 @@ public class Audio557262_PlaylistManager extends IntentService
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
-					// The status is not changed here, so it stays LOADING unless the cancel path
-					// sets it.
+					// A cancelled load keeps LOADING until the cancel path sets its status.
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				

@@ -1464,9 +1464,8 @@ public class Audio557952 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// The player connection is unbound only if the bind completed. A bind still pending at
-		// this point leaves serviceBinding set.
-		if (serviceBound) {
+		// The player connection is unbound whether the bind completed or is still pending.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

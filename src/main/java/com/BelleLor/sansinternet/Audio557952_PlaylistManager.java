@@ -211,6 +211,7 @@ public class Audio557952_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -244,8 +245,7 @@ public class Audio557952_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expanding, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent dataBroadcast = new Intent();
                         dataBroadcast.setAction(PLAYLIST_EXPANDED);
                         dataBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -297,6 +297,8 @@ public class Audio557952_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     rtrn = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

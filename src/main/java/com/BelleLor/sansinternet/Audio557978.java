@@ -3470,9 +3470,8 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			cacheTask = null;
 		}
 		
-		// Unbinding happens only after a connection has completed; a bind still pending keeps
-		// playerBinding set.
-		if (playerBound)
+		// Unbinding happens whether the connection has completed or is still pending.
+		if (playerBound || playerBinding)
         {
                 unbindService(playerConnection);
                 

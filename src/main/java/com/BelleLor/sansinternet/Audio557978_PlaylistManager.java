@@ -202,6 +202,7 @@ public class Audio557978_PlaylistManager extends IntentService {
 			final long dateStarted = System.currentTimeMillis();
 			loader.load(this, filename);
 			
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			
 			// A negative delta means the file claims a creation time after the load began; with
@@ -257,6 +258,7 @@ public class Audio557978_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, protoPlaylist.id);
+			return;
 		} else {
 			final Resources res = getResources();
 			if (res != null) {
@@ -288,8 +290,7 @@ public class Audio557978_PlaylistManager extends IntentService {
 		
 		if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService is given the playlist as it was before expansion.
-			AudioService.onPlaylistExpanded(protoPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) { // fire broadcast
 				Intent playlistExpanded = new Intent(); 
 				playlistExpanded.setAction(broadcast.EXPANDED);

@@ -63,7 +63,7 @@ public class Audio557983_PlaylistManager extends IntentService {
 
     /**
      * Returns null on staleness, a missing file, an I/O error or a cancelled or failed loader;
-     * every path except the early cancelled-or-failed return records a status first.
+     * every path except the early cancelled return records a status first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
@@ -80,6 +80,8 @@ public class Audio557983_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 // Make sure the loader wasn't cancelled or aborted.
+                if (store.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (store.isCancelled() || store.hasFailed())
                     return pl;
 
@@ -332,13 +334,11 @@ public class Audio557983_PlaylistManager extends IntentService {
                     // this test and savePlaylist later rejects it.
                     saveAfterExpanding = !("").equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    // No early return: the checks below still run after a cancellation, and with
-                    // expanded null it ends by also reporting ERROR_EXPANDING.
                     if (cancelled) {
-                        // No early return: the checks below still run after a cancellation.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, pl.id);
                         expanded = null;
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -374,7 +374,7 @@ public class Audio557983_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent i = new Intent();

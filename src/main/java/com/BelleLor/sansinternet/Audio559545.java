@@ -2799,7 +2799,7 @@ public class Audio559545 extends AndromoActivity
 		}
 		// Reverses onStart: the task is cancelled, the service unbound and the receivers
 		// unregistered, so no broadcast reaches this screen while stopped.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -50,8 +50,8 @@ public class Audio559545_PlaylistManager extends IntentService {
 
     /**
      * This returns null when the load is cancelled, has failed, is stale or cannot be read. In the
-     * cancelled or failed case the status is left as LOADING, and the caller decides whether it
-     * was a cancel.
+     * cancelled case the status is left as LOADING, and the caller decides whether it was a
+     * cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         storage = new Playlist.PlaylistLoader();
@@ -64,6 +64,9 @@ public class Audio559545_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 storage.load(Audio559545_PlaylistManager.this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long ageOfContent = timeNow - storage.timestamp;
@@ -306,6 +309,7 @@ public class Audio559545_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -336,7 +340,7 @@ public class Audio559545_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentToFire = new Intent();
                             intentToFire.setAction(Audio559545_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -605,7 +605,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.BelleLor.sansinternet.AudioCache.broadcast.ERROR")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.BelleLor.sansinternet.extra.FILE", errorMessage));
+                            .putExtra("com.BelleLor.sansinternet.extra.ERROR_MESSAGE", errorMessage)
+                            .putExtra("com.BelleLor.sansinternet.extra.FILE", from));
 
                 } else {
                     broadcastError();
@@ -800,15 +801,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     }
 
-    // Makes the map registered under filename current. If none exists, an empty map is registered
-    // and a load is started, and the loaded data arrives later through the LOADED broadcast.
+    // Makes the map registered under filename current. If none exists, an empty map (or, when
+    // merging, the current one) is registered and a load is started, and the loaded data arrives
+    // later through the LOADED broadcast.
     private void selectCache (String filename, boolean mergeCurrent) {
 
         // Look up cache
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
 
-            cache = new AudioCacheMap(mapListener);
+            if (!mergeCurrent || (cache == null)) {
+                cache = new AudioCacheMap(mapListener);
+            }
             cache.statusListener = itemStatusListener;
 
             putCache(filename, cache);

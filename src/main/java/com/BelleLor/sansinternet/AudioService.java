@@ -238,23 +238,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * Called by the playlist managers with the playlist as it was before expansion. A waiting play
-     * request loads again, so the expanded list (saved after expanding) reaches onPlaylistLoaded.
-     */
-    public static void onPlaylistExpanded(final Playlist original) {
-        final AudioService service = instance;
-        if (service == null || original == null) {
-            return;
-        }
-        service.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (service.pendingId != null && service.pendingId.equals(original.id)) {
-                    service.sendLoadIntent();
-                }
-            }
-        });
+    /** Called by the playlist managers (worker thread) with the expanded playlist. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public PlayerState getState() {

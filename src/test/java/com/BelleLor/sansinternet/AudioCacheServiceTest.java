@@ -351,4 +351,16 @@ public class AudioCacheServiceTest {
         assertTrue(new File(cache.getCachePath(url)).exists());
         assertNull(notification());
     }
+
+    @Test
+    public void dataKeptBeforeAnyFileIsSelectedMovesToTheFirstFile() throws Exception {
+        controller.destroy();
+        AudioCacheService.putCache(MAIN_FILE, null);
+        startCacheService();
+        String url = url("/a.mp3");
+        cache.setCached(url, true);
+        cache.selectFile(MAIN_FILE);
+        runUntil(() -> true);
+        assertTrue(cache.isInCache(url));
+    }
 }

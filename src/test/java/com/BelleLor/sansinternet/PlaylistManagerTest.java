@@ -31,6 +31,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /** The four jobs of each of the six playlist managers, driven by their intents as the screens send them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -168,7 +170,8 @@ public class PlaylistManagerTest {
 
         write(FILE, "not a playlist");
         start(action("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
-        await("PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertEquals("pl-1", playlist().id);
     }
 
@@ -177,6 +180,13 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
         shell.id = "Audio" + screen + "/playlist";
         call("setCurrentPlaylist,setLoadedPlaylist", shell.build());
+        // The player waits to play the second track of this playlist.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(1000, 10));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.withIntent(new Intent("com.BelleLor.sansinternet.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.BelleLor.sansinternet.extra.TRACK_INDEX", 1)
+                .putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_ID", shell.id)
+                .putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", prefix)).startCommand(0, 1);
         start(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
@@ -191,6 +201,9 @@ public class PlaylistManagerTest {
         assertEquals(titles[1], expanded.getItem(1).title);
         assertEquals(FILE, await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
+        assertEquals(describe(expanded), describe(player.get().getPlaylist()));
+        assertEquals(files[1], player.get().getCurrentItem().url);
+        player.destroy();
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
@@ -237,5 +250,21 @@ public class PlaylistManagerTest {
         writer.start();
         assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+    }
+
+    @Test
+    public void cancelBeforeExpandReportsCancelledOnce() throws Exception {
+        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
+        shell.id = "Audio" + screen + "/playlist";
+        call("setCurrentPlaylist,setLoadedPlaylist", shell.build());
+        start(action("CANCEL"));
+        start(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types")));
+        // A save, which no cancel stops, marks the end of the expand request.
+        start(action("SAVE"));
+        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        await("PLAYLIST_SAVED");
     }
 }
