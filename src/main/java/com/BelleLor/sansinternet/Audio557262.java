@@ -2092,7 +2092,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            new Audio557262$18(Audio557262.this, pendingItem).run();
+                                            new Audio557262_TitleOnlyTrackInfo(Audio557262.this, pendingItem).run();
                                         }
                                     });
                                 }
@@ -2129,7 +2129,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            new Audio557262$19(Audio557262.this).run();
+                                            new Audio557262_TrackInfoUnavailable(Audio557262.this).run();
                                         }
                                     });
                                 }

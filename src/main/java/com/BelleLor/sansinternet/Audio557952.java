@@ -1210,7 +1210,7 @@ public class Audio557952 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										new Audio557952$19(Audio557952.this).run();
+										new Audio557952_TrackInfoUnavailable(Audio557952.this).run();
 									}
 								});
 							}

@@ -1,15 +1,15 @@
 package com.BelleLor.sansinternet;
 
-final class Audio557952$18
+final class Audio557952_TitleOnlyTrackInfo
   implements Runnable
 {
   final Audio557952 audio;
   final AudioItem item;
 
-  Audio557952$18(Audio557952 paramAudioActivity, AudioItem paramAudioItem)
+  Audio557952_TitleOnlyTrackInfo(Audio557952 audio, AudioItem item)
   {
-    this.audio = paramAudioActivity;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

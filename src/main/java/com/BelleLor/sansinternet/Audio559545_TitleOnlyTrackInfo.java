@@ -1,13 +1,12 @@
 package com.BelleLor.sansinternet;
 
-final class Audio559545$18 implements Runnable
+final class Audio559545_TitleOnlyTrackInfo implements Runnable
 {
-    final /* synthetic */ Audio559545 outer;
+    final Audio559545 outer;
 
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
-    Audio559545$18(final Audio559545 outer, final AudioItem item) {
-        super();
+    Audio559545_TitleOnlyTrackInfo(final Audio559545 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

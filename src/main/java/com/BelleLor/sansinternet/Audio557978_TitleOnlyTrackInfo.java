@@ -1,19 +1,19 @@
 package com.BelleLor.sansinternet;
 
-final class Audio557978$18
+final class Audio557978_TitleOnlyTrackInfo
   implements Runnable
 {
  /**
   * Fallback that shows only the item's title and description when track details are not available.
   */
- Audio557978$18(Audio557978 param, AudioItem paramAudioItem) {
-    this.audio = param;
-    this.item = paramAudioItem;
+ Audio557978_TitleOnlyTrackInfo(Audio557978 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   public final void run()
   {
-   // Calls the same helpers as Audio557978$17, but updateTrackInfoDialog runs before the fields are set
+   // Calls the same helpers as Audio557978_TrackInfoListener, but updateTrackInfoDialog runs before the fields are set
    // rather than after.
    audio.removeDialog(3);
 

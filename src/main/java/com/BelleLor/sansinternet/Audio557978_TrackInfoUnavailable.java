@@ -2,13 +2,13 @@ package com.BelleLor.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio557978$19 implements Runnable
+final class Audio557978_TrackInfoUnavailable implements Runnable
 {
 	final Audio557978 audio;
 
-	Audio557978$19(final Audio557978 activity)
+	Audio557978_TrackInfoUnavailable(final Audio557978 audio)
 	{
-		this.audio = activity;
+		this.audio = audio;
 	}
 
 	/**

@@ -1,30 +1,30 @@
 package com.BelleLor.sansinternet;
 
-final class Audio557952$17
+final class Audio557952_TrackInfoListener
   implements TrackInfoCallback
 {
   final Audio557952 audio;
   final AudioItem item;
 
-  Audio557952$17(Audio557952 paramAudioActivity, AudioItem paramAudioItem)
+  Audio557952_TrackInfoListener(Audio557952 audio, AudioItem item)
   {
-    this.audio = paramAudioActivity;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is replaced by dialog 2, which shows the track info.
     this.audio.removeDialog(3);
     // The finished fetch is dropped first; the info view is refreshed just before dialog 2 opens.
     this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -1,13 +1,12 @@
 package com.BelleLor.sansinternet;
 
-final class Audio559545$17 implements TrackInfoCallback
+final class Audio559545_TrackInfoListener implements TrackInfoCallback
 {
-    final /* synthetic */ Audio559545 outer;
+    final Audio559545 outer;
 
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
-    Audio559545$17(final Audio559545 outer, final AudioItem item) {
-        super();
+    Audio559545_TrackInfoListener(final Audio559545 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast when track info is unavailable.
  */
-final class Audio557241$19 implements Runnable {
-    Audio557241$19(Audio557241 activity) {
+final class Audio557241_TrackInfoUnavailable implements Runnable {
+    Audio557241_TrackInfoUnavailable(Audio557241 activity) {
         this.activity = activity;
     }
 

@@ -1,15 +1,15 @@
 package com.BelleLor.sansinternet;
 
-final class Audio557983$18
+final class Audio557983_TitleOnlyTrackInfo
   implements Runnable
 {
   final Audio557983 activity;
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio557983$18(Audio557983 paramAudio557983, AudioItem paramAudioItem)
+  Audio557983_TitleOnlyTrackInfo(Audio557983 activity, AudioItem item)
   {
-    this.activity = paramAudio557983;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
@@ -20,12 +20,12 @@ final class Audio557983$18
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();
     this.activity.updateTrackInfoDialog();
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.getTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

@@ -3,8 +3,8 @@ package com.BelleLor.sansinternet;
 /**
  * Fallback that opens the track-info dialog showing only the item's title and description.
  */
-final class Audio557262$18 implements Runnable {
-    Audio557262$18(Audio557262 activity, AudioItem item) {
+final class Audio557262_TitleOnlyTrackInfo implements Runnable {
+    Audio557262_TitleOnlyTrackInfo(Audio557262 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio557262$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
-        // The dialog is refreshed before the fields are filled, unlike the listener in $17.
+        // The dialog is refreshed before the fields are filled, unlike TrackInfoListener.
         this.activity.updateTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";

@@ -1,11 +1,11 @@
 package com.BelleLor.sansinternet;
 
-final class Audio557978$17 implements TrackInfoCallback
+final class Audio557978_TrackInfoListener implements TrackInfoCallback
 {
 	final Audio557978 audio;
 	final AudioItem item;
 
-	Audio557978$17(Audio557978 audio, AudioItem item)
+	Audio557978_TrackInfoListener(Audio557978 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -4,8 +4,8 @@ package com.BelleLor.sansinternet;
  * Fills the Audio557241 track-info fields from the item and the received info, then swaps dialog 3
  * for dialog 2.
  */
-final class Audio557241$17 implements TrackInfoCallback {
-    Audio557241$17(Audio557241 activity, AudioItem item) {
+final class Audio557241_TrackInfoListener implements TrackInfoCallback {
+    Audio557241_TrackInfoListener(Audio557241 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,31 +1,31 @@
 package com.BelleLor.sansinternet;
 
-final class Audio557983$17
+final class Audio557983_TrackInfoListener
   implements TrackInfoCallback
 {
   final Audio557983 activity;
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio557983$17(Audio557983 paramAudio557983, AudioItem paramAudioItem)
+  Audio557983_TrackInfoListener(Audio557983 activity, AudioItem item)
   {
-    this.activity = paramAudio557983;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 shows the track details.
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     // Without track info, the artist, album and year are blank, but the title and description
     // still come from the item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -36,7 +36,7 @@ final class Audio557983$17
     // The shoutcast field is cleared in both cases, so nothing from an earlier track is left in
     // it.
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.getTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.updateTrackInfoDialog();

@@ -2,14 +2,14 @@ package com.BelleLor.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio557983$19
+final class Audio557983_TrackInfoUnavailable
   implements Runnable
 {
   final Audio557983 activity;
   
-  Audio557983$19(Audio557983 paramAudio557983)
+  Audio557983_TrackInfoUnavailable(Audio557983 activity)
   {
-    this.activity = paramAudio557983;
+    this.activity = activity;
   }
   
   @Override
@@ -17,6 +17,6 @@ final class Audio557983$19
   {
     this.activity.removeDialog(3);
     // Dialog 3 is closed, and a long toast takes the place of the track info dialog.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
