@@ -337,10 +337,10 @@ public class Audio557262_PlaylistManager extends IntentService
 				
 				// Age of the stored playlist at the start of the request. For example, a start at
 				// 1000 with timestamp 400 gives an age of 600 ms.
-				final long reqMs = preStart - playlistLoader.timestamp;
+				final long ageMs = preStart - playlistLoader.timestamp;
 				
 				// A positive maxAgeMs rejects playlists older than that (or dated in the future).
-				if ((maxAgeMs > 0) && (reqMs < 0 || reqMs > maxAgeMs))
+				if ((maxAgeMs > 0) && (ageMs < 0 || ageMs > maxAgeMs))
 				{
 					setStatus(PlaylistStatus.STALE);
 					

@@ -165,9 +165,9 @@ public class Audio557983_PlaylistManager extends IntentService {
                 i.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(i);
                 return;
-            } catch (IOException fnfe) {
+            } catch (IOException ioe) {
                 // Fall back.
-                fnfe.printStackTrace();
+                ioe.printStackTrace();
             }
         }
         // Reached both for rejected arguments and after an IOException from save.

@@ -195,19 +195,19 @@ public class Audio559545_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus pS = Audio559545_PlaylistManager.readStatus(cw);
-        return pS == PlaylistStatus.LOADING || pS == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = Audio559545_PlaylistManager.readStatus(cw);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus pS = Audio559545_PlaylistManager.readStatus(cw);
+        PlaylistStatus status = Audio559545_PlaylistManager.readStatus(cw);
         // EXPANDING counts as saving too, because an expansion may end with a save.
-        return pS == PlaylistStatus.SAVING || pS == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus pS = Audio559545_PlaylistManager.readStatus(cw);
-        return pS == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = Audio559545_PlaylistManager.readStatus(cw);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -319,12 +319,12 @@ public class Audio559545_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesRes);
                                 String[] descriptions = res.getStringArray(descriptionsRes);
                                 String[] trackTypes = res.getStringArray(trackTypesRes);
-                                Playlist.PlaylistExpander px = this.expander;
-                                px.description = playlist.description;
-                                px.category = playlist.category;
-                                px.author = playlist.author;
-                                px.artwork = playlist.artwork;
-                                Playlist.PlaylistExpander x = px.expand(files, titles,
+                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.artwork = playlist.artwork;
+                                Playlist.PlaylistExpander x = playlistExpander.expand(files, titles,
                                         descriptions, trackTypes);
                                 expandedPlaylist = x.build();
                             }

@@ -1084,10 +1084,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress (String from, int state) {
+    public final void setProgress (String from, int positionMs) {
 
         if (cache != null) {
-            cache.setProgress(from, state);
+            cache.setProgress(from, positionMs);
         }
 
     }
