@@ -210,7 +210,7 @@ public class Audio557952_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null)
@@ -240,7 +240,7 @@ public class Audio557952_PlaylistManager extends IntentService
                     {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, prevID);
+                        broadcastError(null, prevID);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -261,14 +261,14 @@ public class Audio557952_PlaylistManager extends IntentService
                     {
                         // error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, prevID);
+                        broadcastError(null, prevID);
                     }
                 }
                 else
                 {
                     // no playlist
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (SAVE_ACTION.equals(action)) {
                 // saving a playlist
@@ -366,7 +366,7 @@ public class Audio557952_PlaylistManager extends IntentService
         if (error)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
