@@ -324,9 +324,8 @@ public class Audio559545_PlaylistManager extends IntentService {
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.artwork = playlist.artwork;
-                                Playlist.PlaylistExpander x = playlistExpander.expand(files, titles,
-                                        descriptions, trackTypes);
-                                expandedPlaylist = x.build();
+                                expandedPlaylist = playlistExpander.expand(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
