@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -178,7 +179,7 @@ public class Audio557262_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means a one-day limit, and 0 or a negative value disables the
 				// age check.
-				final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename == null) || "".equals(filename))
 				{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,7 +155,7 @@ public class Audio557978_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.LOADING);
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// Without the extra, a file older than one day (86400000 ms) is treated as stale.
-		final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		if (filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 			broadcastError(filename, null);
