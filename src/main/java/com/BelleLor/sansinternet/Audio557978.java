@@ -2302,7 +2302,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					
 					menu.add(6,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_track_info);
 				}
 				else
@@ -2314,7 +2314,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					menu.add(1,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 				}
 				
@@ -2322,7 +2322,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					menu.add(2,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 				}
 				
@@ -2330,7 +2330,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					menu.add(3,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 				}
 					
@@ -2338,7 +2338,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					menu.add(4,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_share);
 				}
 			}
