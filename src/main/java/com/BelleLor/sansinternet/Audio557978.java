@@ -925,10 +925,10 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			}
 			else
 			{
-				String[] ps = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
+				String[] permissions = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
 				
 				ActivityCompat.requestPermissions(this,
-					ps,
+					permissions,
 					type);
 			}
 		}
@@ -2773,13 +2773,13 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	 * Returns true for a non-null url that differs from lastBadHtml. The field is only read here,
 	 * never written.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String url)
 	{
 		boolean newBad = false;
 		
-		if (html != null)
+		if (url != null)
 		{
-			newBad = !html.equals(lastBadHtml);
+			newBad = !url.equals(lastBadHtml);
 		}
 		
 		return newBad;
@@ -2927,7 +2927,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String LAST_BAD_7HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -2945,7 +2945,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
 		}
 		
-		outState.putString(LAST_BAD_7HTML, lastBadHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		
 		// The scroll offset is saved only while the dialog's view exists; otherwise the last
@@ -3102,7 +3102,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			// Both a visible dialog and a fetch still in flight count as pending track info.
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			
 			if (pendingTrackItem != null)
@@ -3921,13 +3921,13 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					{
 						pendingTrackItem = item;
 						
-						TrackListenerImpl l = new TrackListenerImpl(this, item);
+						TrackListenerImpl listener = new TrackListenerImpl(this, item);
 						
-						MetadataFetchTask2 t = new MetadataFetchTask2(l);
+						MetadataFetchTask2 task = new MetadataFetchTask2(listener);
 						
-						pendingTask = t;
+						pendingTask = task;
 						
-						t.execute(new String[] { item.url });
+						task.execute(new String[] { item.url });
 					}
 					else
 					{
@@ -3938,21 +3938,21 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					pendingTrackItem = item;
 					
-					TrackInfoCallbackImpl c = new TrackInfoCallbackImpl(this, item);
+					TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
 					
 					if (!item.isAsset())
 					{
-						MetadataFetchTask t = new MetadataFetchTask(c);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						
-						pendingTask = t;
+						pendingTask = task;
 						
-						t.execute(new String[] { item.url });
+						task.execute(new String[] { item.url });
 					}
 					else
 					{
-						AssetMetadataTask m = new AssetMetadataTask(c);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						
-						pendingTask = m;
+						pendingTask = task;
 						
 						try
 						{
@@ -3968,7 +3968,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 							
 							AssetFileDescriptor afd = getAssets().openFd(path);
 							
-							m.execute(new AssetFileDescriptor[] { afd });
+							task.execute(new AssetFileDescriptor[] { afd });
 						}
 						catch (IOException ioe)
 						{
