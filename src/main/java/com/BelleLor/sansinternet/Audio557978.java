@@ -1688,7 +1688,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		
 		if (item != null)
 		{
@@ -1981,7 +1981,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				// only when they differ, and the service's list still matches the new one, is the
 				// service's current track carried over into the new list by index.
 				
-				if (!audioPlaylist.isEqualTo((Object)playlist))
+				if (!audioPlaylist.isEqualTo(playlist))
 				{
 					if (!audioPlaylist.isSameAs(newPlaylist))
 					{
@@ -2796,8 +2796,6 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		
 		if (mainHandler != null)
 		{
-			final TrackMetadata m = metadata;
-			final AudioItem i = item;
 
 			mainHandler.post(new Runnable()
 			{
@@ -2810,25 +2808,25 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					
 					// Compared by reference: only the shared empty instance counts as "no
 					// metadata".
-					if (m != null && m != TrackMetadata.empty())
+					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String separator = System.getProperty("line.separator");
 						
-						trackInfoTitle = i.title;
+						trackInfoTitle = item.title;
 
-						if (m.getTitle().length() > 0)
+						if (metadata.getTitle().length() > 0)
 						{
-							trackInfoTitle += separator + separator + m.getTitle();
+							trackInfoTitle += separator + separator + metadata.getTitle();
 						}
 						
 						// Example: with online != 0 this is five lines: status, current/total
 						// listeners, peak, max and bitrate, separated by the platform line
 						// separator.
-						String statusLabel = getString(m.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String listenersLabel = getString(R.string.metadata_current_listeners, m.currentListeners, m.totalListeners);
-						String peakListenersLabel = getString(R.string.metadata_peak_listeners, m.peakListeners);
-						String maxListenersLabel = getString(R.string.metadata_max_listeners, m.maxListeners);
-						String bitrateLabel = getString(R.string.metadata_bitrate, m.bitrate);
+						String statusLabel = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String listenersLabel = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						String peakListenersLabel = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+						String maxListenersLabel = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						String bitrateLabel = getString(R.string.metadata_bitrate, metadata.bitrate);
 						
 						shoutcast = statusLabel +
 							separator +
@@ -2842,7 +2840,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					}
 					else
 					{
-						trackInfoTitle = i.title;
+						trackInfoTitle = item.title;
 					}
 					
 					trackInfoShoutcast = shoutcast;
@@ -2851,7 +2849,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = i.description;
+					trackInfoDescription = item.description;
 					
 					trackInfoScrollY = 0;
 					
@@ -2859,7 +2857,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					
 					showDialog(2);
 					
-					isNewBadHtml(i.url);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -2956,9 +2954,8 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			
 			if (scrollView != null)
 			{
-				int newScrollY = scrollView.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				
-				trackInfoScrollY = newScrollY;
 				outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
