@@ -925,10 +925,10 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			}
 			else
 			{
-				String[] ps = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
+				String[] permissions = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
 				
 				ActivityCompat.requestPermissions(this,
-					ps,
+					permissions,
 					type);
 			}
 		}
@@ -1688,7 +1688,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		
 		if (item != null)
 		{
@@ -1981,7 +1981,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				// only when they differ, and the service's list still matches the new one, is the
 				// service's current track carried over into the new list by index.
 				
-				if (!audioPlaylist.isEqualTo((Object)playlist))
+				if (!audioPlaylist.isEqualTo(playlist))
 				{
 					if (!audioPlaylist.isSameAs(newPlaylist))
 					{
@@ -2302,7 +2302,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					
 					menu.add(6,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_track_info);
 				}
 				else
@@ -2314,7 +2314,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					menu.add(1,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 				}
 				
@@ -2322,7 +2322,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					menu.add(2,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 				}
 				
@@ -2330,7 +2330,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					menu.add(3,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 				}
 					
@@ -2338,7 +2338,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					menu.add(4,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_share);
 				}
 			}
@@ -2773,13 +2773,13 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	 * Returns true for a non-null url that differs from lastBadHtml. The field is only read here,
 	 * never written.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String url)
 	{
 		boolean newBad = false;
 		
-		if (html != null)
+		if (url != null)
 		{
-			newBad = !html.equals(lastBadHtml);
+			newBad = !url.equals(lastBadHtml);
 		}
 		
 		return newBad;
@@ -2796,8 +2796,6 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 		
 		if (mainHandler != null)
 		{
-			final TrackMetadata m = metadata;
-			final AudioItem i = item;
 
 			mainHandler.post(new Runnable()
 			{
@@ -2810,25 +2808,25 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					
 					// Compared by reference: only the shared empty instance counts as "no
 					// metadata".
-					if (m != null && m != TrackMetadata.empty())
+					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String separator = System.getProperty("line.separator");
 						
-						trackInfoTitle = i.title;
+						trackInfoTitle = item.title;
 
-						if (m.getTitle().length() > 0)
+						if (metadata.getTitle().length() > 0)
 						{
-							trackInfoTitle += separator + separator + m.getTitle();
+							trackInfoTitle += separator + separator + metadata.getTitle();
 						}
 						
 						// Example: with online != 0 this is five lines: status, current/total
 						// listeners, peak, max and bitrate, separated by the platform line
 						// separator.
-						String statusLabel = getString(m.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String listenersLabel = getString(R.string.metadata_current_listeners, m.currentListeners, m.totalListeners);
-						String peakListenersLabel = getString(R.string.metadata_peak_listeners, m.peakListeners);
-						String maxListenersLabel = getString(R.string.metadata_max_listeners, m.maxListeners);
-						String bitrateLabel = getString(R.string.metadata_bitrate, m.bitrate);
+						String statusLabel = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String listenersLabel = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						String peakListenersLabel = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+						String maxListenersLabel = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						String bitrateLabel = getString(R.string.metadata_bitrate, metadata.bitrate);
 						
 						shoutcast = statusLabel +
 							separator +
@@ -2842,7 +2840,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					}
 					else
 					{
-						trackInfoTitle = i.title;
+						trackInfoTitle = item.title;
 					}
 					
 					trackInfoShoutcast = shoutcast;
@@ -2851,7 +2849,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = i.description;
+					trackInfoDescription = item.description;
 					
 					trackInfoScrollY = 0;
 					
@@ -2859,7 +2857,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					
 					showDialog(2);
 					
-					isNewBadHtml(i.url);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -2927,7 +2925,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String LAST_BAD_7HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -2945,7 +2943,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
 		}
 		
-		outState.putString(LAST_BAD_7HTML, lastBadHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		
 		// The scroll offset is saved only while the dialog's view exists; otherwise the last
@@ -2956,9 +2954,8 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			
 			if (scrollView != null)
 			{
-				int newScrollY = scrollView.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				
-				trackInfoScrollY = newScrollY;
 				outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
@@ -3102,7 +3099,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			// Both a visible dialog and a fetch still in flight count as pending track info.
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			
 			if (pendingTrackItem != null)
@@ -3921,13 +3918,13 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 					{
 						pendingTrackItem = item;
 						
-						TrackListenerImpl l = new TrackListenerImpl(this, item);
+						TrackListenerImpl listener = new TrackListenerImpl(this, item);
 						
-						MetadataFetchTask2 t = new MetadataFetchTask2(l);
+						MetadataFetchTask2 task = new MetadataFetchTask2(listener);
 						
-						pendingTask = t;
+						pendingTask = task;
 						
-						t.execute(new String[] { item.url });
+						task.execute(new String[] { item.url });
 					}
 					else
 					{
@@ -3938,21 +3935,21 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				{
 					pendingTrackItem = item;
 					
-					TrackInfoCallbackImpl c = new TrackInfoCallbackImpl(this, item);
+					TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
 					
 					if (!item.isAsset())
 					{
-						MetadataFetchTask t = new MetadataFetchTask(c);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						
-						pendingTask = t;
+						pendingTask = task;
 						
-						t.execute(new String[] { item.url });
+						task.execute(new String[] { item.url });
 					}
 					else
 					{
-						AssetMetadataTask m = new AssetMetadataTask(c);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						
-						pendingTask = m;
+						pendingTask = task;
 						
 						try
 						{
@@ -3968,7 +3965,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 							
 							AssetFileDescriptor afd = getAssets().openFd(path);
 							
-							m.execute(new AssetFileDescriptor[] { afd });
+							task.execute(new AssetFileDescriptor[] { afd });
 						}
 						catch (IOException ioe)
 						{
