@@ -2925,7 +2925,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String LAST_BAD_HTML = "LastBad7Html";
+	private static final String LAST_BAD_7HTML = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -2943,7 +2943,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
 		}
 		
-		outState.putString(LAST_BAD_HTML, lastBadHtml);
+		outState.putString(LAST_BAD_7HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		
 		// The scroll offset is saved only while the dialog's view exists; otherwise the last
@@ -3099,7 +3099,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 			// Both a visible dialog and a fetch still in flight count as pending track info.
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			
 			if (pendingTrackItem != null)
