@@ -61,7 +61,7 @@ public class Audio557952 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshProgressShown;
+	private boolean refreshProgressPending;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -632,7 +632,7 @@ public class Audio557952 extends AndromoActivity
 		// Rewind works on a track that isn't playing as well: its saved cache position is set to
 		// 0, and the list is redrawn to show it.
 		case REWIND_TRACK_PLAYER_GROUP: {
-			boolean signalPlayer = false;
+			boolean listChanged = false;
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
@@ -641,12 +641,12 @@ public class Audio557952 extends AndromoActivity
 					if (cacheService != null) {
 						cacheService.setProgress(playlist.getUrl(index), 0);
 					}
-					signalPlayer = true;
+					listChanged = true;
 				} else if (cacheService != null) {
 					cacheService.setProgress(playlist.getUrl(index), 0);
-					signalPlayer = true;
+					listChanged = true;
 				}
-				if (signalPlayer) {
+				if (listChanged) {
 					final RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if (recyclerAdapter != null) {
 						recyclerAdapter.notifyDataSetChanged();
@@ -749,7 +749,7 @@ public class Audio557952 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -879,11 +879,11 @@ public class Audio557952 extends AndromoActivity
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		// The refresh item exists only for expandable playlists. refreshProgressShown holds a
+		// The refresh item exists only for expandable playlists. refreshProgressPending holds a
 		// progress request made before the menu existed, and it is applied here.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshProgressShown) {
+			if (refreshProgressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1325,10 +1325,10 @@ public class Audio557952 extends AndromoActivity
 		if (playlistExpandable) {
 			AdsHelper.resume();
 			// If the status is EXPANDED, reexpand the playlist.
-			final PlaylistStatus expandedStatus = Audio557952_PlaylistManager.readStatus(this);
-			if (expandedStatus == PlaylistStatus.EXPANDED) {
+			final PlaylistStatus playlistStatus = Audio557952_PlaylistManager.readStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (expandedStatus == PlaylistStatus.SAVED) {
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// Expire after 24 hours.
 				final long expirePlaylist = 24 * 60 * 60 * 1000;
 				loadPlaylist(expirePlaylist);
@@ -1381,7 +1381,7 @@ public class Audio557952 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString(STATUS_TEXT_KEY, statusText);
@@ -1775,8 +1775,8 @@ public class Audio557952 extends AndromoActivity
 	/**
 	 * True for any non-null value other than the last one recorded as bad.
 	 */
-	private boolean isNewErrorHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewErrorHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private final static int ANDROID_USER_PERMISSION_REQUEST_CODE = 50;
@@ -2002,7 +2002,7 @@ public class Audio557952 extends AndromoActivity
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getSharedAudioPreferences() {
 		return getSharedPreferences("com.BelleLor.sansinternet.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -2011,7 +2011,7 @@ public class Audio557952 extends AndromoActivity
 	 * match any RepeatMode, so renaming an enum constant breaks existing saved settings.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getSharedAudioPreferences();
 		Playlist.RepeatMode mode = prefs != null
 				? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()))
 				: null;
@@ -2032,7 +2032,7 @@ public class Audio557952 extends AndromoActivity
 	 * name throws.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getSharedAudioPreferences();
 		Playlist.ShuffleMode mode = prefs != null
 				? Playlist.ShuffleMode.valueOf(
 						prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()))
@@ -2088,17 +2088,17 @@ public class Audio557952 extends AndromoActivity
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			refreshProgressShown = false;
+			refreshProgressPending = false;
 		} else {
 			// Show it once the menu is created.
-			refreshProgressShown = true;
+			refreshProgressPending = true;
 		}
 	}
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
-		refreshProgressShown = false;
+		refreshProgressPending = false;
 	}
 
 	/**
@@ -2118,7 +2118,7 @@ public class Audio557952 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2172,11 +2172,11 @@ public class Audio557952 extends AndromoActivity
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {
+					public final void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {
+					public final void onStopTrackingTouch(SeekBar bar) {
 					}
 				});
 				boolean isPlaying = audioService.isPlaying();
@@ -2206,7 +2206,7 @@ public class Audio557952 extends AndromoActivity
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIcon(repeatMode);
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getSharedAudioPreferences();
 		if (prefs != null) {
 			final SharedPreferences.Editor prefEditor = prefs.edit();
 			if (prefEditor != null) {
@@ -2241,7 +2241,7 @@ public class Audio557952 extends AndromoActivity
 			}
 		}
 		updateShuffleIcon(playlistOrder);
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getSharedAudioPreferences();
 		if (prefs != null) {
 			final SharedPreferences.Editor prefEditor = prefs.edit();
 			if (prefEditor != null) {
@@ -2498,13 +2498,13 @@ public class Audio557952 extends AndromoActivity
 					shouldRefreshControls();
 					updatePlaybackControls();
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 					break;
 				}
 				case Stopped: {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					stopTitleBlink();
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
 					}
@@ -2516,7 +2516,7 @@ public class Audio557952 extends AndromoActivity
 						setTrackTitle(trackTitle);
 					}
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2591,9 +2591,9 @@ public class Audio557952 extends AndromoActivity
 	}
 
 	/**
-	 * Despite its name, this ends blinking: the timer is stopped and the time is forced visible.
+	 * Ends blinking: the timer is stopped and the time is forced visible.
 	 */
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
