@@ -1833,7 +1833,7 @@ public class Audio557952 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem trackItem = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(trackIndex) : null;
+		final AudioItem trackItem = recyclerAdapter != null ? recyclerAdapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2077,9 +2077,8 @@ public class Audio557952 extends AndromoActivity
 		}
 	}
 	private boolean isPlayingCurrentPlaylist() {
-		final boolean result = audioService != null && playlist != null
+		return audioService != null && playlist != null
 				&& playlist.isSameAs(audioService.getPlaylist());
-		return result;
 	}
 	/**
 	 * When the menu item isn't ready yet, only the flag is set, and onCreateOptionsMenu shows the
@@ -2347,7 +2346,7 @@ public class Audio557952 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2482,8 +2481,7 @@ public class Audio557952 extends AndromoActivity
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is playing this activity's playlist, so
 			// another playlist's state never shows up in these controls.
-			final boolean isCurrentlyPlaying = isPlayingCurrentPlaylist();
-			if (!isCurrentlyPlaying) {
+			if (!isPlayingCurrentPlaylist()) {
 				// Ignore broadcasts about a playlist other than this one.
 				return;
 			}
