@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
 			final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x1 enables width adjustment and bit 0x2 height adjustment; a value of 3 enables
 		// both, and 0 leaves measuring to ImageView.
-		int adjustmentModes = a.getInt(0, 0);
+		int adjustmentModes = a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0);
 		adjustWidth = (adjustmentModes & 0x1) == 0x1;
 		adjustHeight = (adjustmentModes & 0x2) == 0x2;
 		// -1 means no anchor, which the measuring code checks for explicitly.
-		anchorViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_arivMeasureAnchor, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivWidthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivHeightRatio, 1.0f);
 		// The TypedArray must be recycled after all attributes are read and must not be used
 		// afterwards.
 		a.recycle();
