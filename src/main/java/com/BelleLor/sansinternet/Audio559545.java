@@ -672,7 +672,7 @@ public class Audio559545 extends AndromoActivity
 				// Alternates between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps the label's
 				// space so the surrounding controls do not shift.
 				if (currentTimeView != null) {
-					currentTimeView.setVisibility(timeBlinkVisible ? 0 : 4);
+					currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
 					timeBlinkVisible = !timeBlinkVisible;
 				}
 			}
@@ -1337,7 +1337,7 @@ public class Audio559545 extends AndromoActivity
 				{R.id.description_heading, R.id.description_line, R.id.description_text}};
 		String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
 		for (int i = 0; i < sections.length; i++) {
-			int visibility = (texts[i] == null || texts[i].length() <= 0) ? 8 : 0;
+			int visibility = (texts[i] == null || texts[i].length() <= 0) ? View.GONE : View.VISIBLE;
 			for (int id : sections[i]) {
 				View view = trackInfoView.findViewById(id);
 				if (view != null) {
@@ -1345,7 +1345,7 @@ public class Audio559545 extends AndromoActivity
 				}
 			}
 			TextView text = (TextView) trackInfoView.findViewById(sections[i][2]);
-			if (text != null && visibility == 0) {
+			if (text != null && visibility == View.VISIBLE) {
 				text.setText(texts[i]);
 			}
 		}
@@ -1362,7 +1362,7 @@ public class Audio559545 extends AndromoActivity
 			// Stopping also forces the label visible so it is not left hidden mid-blink; nothing
 			// happens while the label view is missing.
 			timeBlinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1416,9 +1416,9 @@ public class Audio559545 extends AndromoActivity
 		}
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -1426,9 +1426,9 @@ public class Audio559545 extends AndromoActivity
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2070,7 +2070,7 @@ public class Audio559545 extends AndromoActivity
 			viewStub.setInflatedId(-1);
 			// If the stub inflates nothing it is hidden with GONE (8).
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -2389,24 +2389,24 @@ public class Audio559545 extends AndromoActivity
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2414,24 +2414,24 @@ public class Audio559545 extends AndromoActivity
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2439,24 +2439,24 @@ public class Audio559545 extends AndromoActivity
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2464,24 +2464,24 @@ public class Audio559545 extends AndromoActivity
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2489,27 +2489,27 @@ public class Audio559545 extends AndromoActivity
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 						// The description section comes last, so returning here skips nothing.
 						return;
 					}
 					return;
 				}
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posting defers the scroll until the dialog's content is laid out, so the
