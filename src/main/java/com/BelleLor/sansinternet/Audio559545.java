@@ -937,7 +937,7 @@ public class Audio559545 extends AndromoActivity
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -1231,10 +1231,10 @@ public class Audio559545 extends AndromoActivity
 				AudioItem file = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (file != null) {
 					if (file.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!isCellularPhone() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1245,16 +1245,16 @@ public class Audio559545 extends AndromoActivity
 						return;
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
 		// Reached only when external storage is not mounted.
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 	}
 
 	private boolean isNewHtml(String url) {
@@ -1798,7 +1798,7 @@ public class Audio559545 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
@@ -1810,7 +1810,7 @@ public class Audio559545 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// The shuffle button toggles between the two orders; the repeat button cycles OFF,
@@ -1905,10 +1905,10 @@ public class Audio559545 extends AndromoActivity
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1940,7 +1940,7 @@ public class Audio559545 extends AndromoActivity
 						playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// Without a bound cache service the same download is requested by intent,
@@ -2278,7 +2278,7 @@ public class Audio559545 extends AndromoActivity
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
