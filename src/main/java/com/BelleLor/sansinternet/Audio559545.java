@@ -21,8 +21,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -813,7 +815,7 @@ public class Audio559545 extends AndromoActivity
 	 * so true is returned.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -821,8 +823,8 @@ public class Audio559545 extends AndromoActivity
 
 	private boolean isCellularPhone() {
 		// Phone type 0 is PHONE_TYPE_NONE; a missing TelephonyManager is treated as a phone.
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -834,7 +836,7 @@ public class Audio559545 extends AndromoActivity
 	private void setRingtoneWithPermission(int requestCode, int track) {
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestTrack = track;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -843,11 +845,11 @@ public class Audio559545 extends AndromoActivity
 						// answer keeps the pending request and asks the system, using the stored
 						// request code.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio559545.this.pendingRequestCode = -1;
 								Audio559545.this.pendingRequestTrack = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio559545.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio559545.this.pendingRequestCode);
 								return;
 							default:
@@ -897,11 +899,11 @@ public class Audio559545 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio559545.this.pendingRequestCode = -1;
 						Audio559545.this.pendingRequestTrack = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.BelleLor.sansinternet"));
 						Audio559545.this.startActivityForResult(intent, 50);
@@ -1038,7 +1040,7 @@ public class Audio559545 extends AndromoActivity
 			titleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateServiceUi();
@@ -1063,7 +1065,7 @@ public class Audio559545 extends AndromoActivity
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1093,7 +1095,7 @@ public class Audio559545 extends AndromoActivity
 	private SharedPreferences getModePreferences() {
 		// Modes live in a named preference file rather than this activity's own preferences, under
 		// the keys REPEAT_MODE and PLAYLIST_MODE.
-		return getSharedPreferences("com.BelleLor.sansinternet.AudioActivity", 0);
+		return getSharedPreferences("com.BelleLor.sansinternet.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1149,7 +1151,7 @@ public class Audio559545 extends AndromoActivity
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2170,9 +2172,9 @@ public class Audio559545 extends AndromoActivity
 			}
 		}
 		// Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdsHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -2231,9 +2233,9 @@ public class Audio559545 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				// Action mode 2 is SHOW_AS_ACTION_ALWAYS, keeping share on the toolbar.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2646,17 +2648,17 @@ public class Audio559545 extends AndromoActivity
 				// 0 is PERMISSION_GRANTED; an empty result, as from a cancelled request, counts as
 				// denial. Codes map to sound types as in setRingtoneWithPermission, with 3
 				// becoming 4, and the pending request is always cleared afterwards.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.pendingRequestTrack, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.pendingRequestTrack, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.pendingRequestTrack, 4);
 				}
 				break;
@@ -2747,9 +2749,9 @@ public class Audio559545 extends AndromoActivity
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.BelleLor.sansinternet.audio.action.START", (Uri) null, this, AudioService.class);
 			intent.putExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.serviceConnection, 1);
+			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		if (this.audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter("com.BelleLor.sansinternet.broadcast.STATE_CHANGED");
 			serviceFilter.addAction("com.BelleLor.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
