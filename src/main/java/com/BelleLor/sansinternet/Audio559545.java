@@ -10,6 +10,7 @@
  */
 package com.BelleLor.sansinternet;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -836,8 +837,8 @@ public class Audio559545 extends AndromoActivity
 	private void setRingtoneWithPermission(int requestCode, int track) {
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestTrack = track;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
@@ -850,7 +851,7 @@ public class Audio559545 extends AndromoActivity
 								Audio559545.this.pendingRequestTrack = -1;
 								return;
 							case DialogInterface.BUTTON_POSITIVE:
-								ActivityCompat.requestPermissions(Audio559545.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio559545.this.pendingRequestCode);
+								ActivityCompat.requestPermissions(Audio559545.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio559545.this.pendingRequestCode);
 								return;
 							default:
 								Audio559545.this.pendingRequestCode = -1;
@@ -866,7 +867,7 @@ public class Audio559545 extends AndromoActivity
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			switch (requestCode) {
@@ -904,7 +905,7 @@ public class Audio559545 extends AndromoActivity
 						Audio559545.this.pendingRequestTrack = -1;
 						return;
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.BelleLor.sansinternet"));
 						Audio559545.this.startActivityForResult(intent, 50);
 						return;
@@ -1228,7 +1229,7 @@ public class Audio559545 extends AndromoActivity
 	 * the sound type go to SetRingtoneService; each refusal shows a long toast.
 	 */
 	private void setAsSound(int index, int soundType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem file = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (file != null) {
@@ -1903,9 +1904,9 @@ public class Audio559545 extends AndromoActivity
 								// Falls back to the app label when the built text is empty.
 								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor));
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -2335,9 +2336,9 @@ public class Audio559545 extends AndromoActivity
 				}
 				String shareText = text.length() == 0
 						? getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor)) : text;
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -2758,7 +2759,7 @@ public class Audio559545 extends AndromoActivity
 			serviceFilter.addAction("com.BelleLor.sansinternet.broadcast.POSITION_CHANGED");
 			serviceFilter.addAction("com.BelleLor.sansinternet.broadcast.TRACK_CHANGED");
 			serviceFilter.addAction("com.BelleLor.sansinternet.broadcast.ERROR");
-			serviceFilter.addCategory("android.intent.category.DEFAULT");
+			serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
@@ -2767,7 +2768,7 @@ public class Audio559545 extends AndromoActivity
 		if (this.ringtoneReceiver == null) {
 			IntentFilter ringtoneFilter = new IntentFilter("com.BelleLor.sansinternet.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.BelleLor.sansinternet.SetRingtoneService.ERROR");
-			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2779,7 +2780,7 @@ public class Audio559545 extends AndromoActivity
 			playlistFilter.addAction("com.BelleLor.sansinternet.Audio559545.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistFilter.addAction("com.BelleLor.sansinternet.Audio559545.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.BelleLor.sansinternet.Audio559545.PlaylistManager.broadcast.ERROR");
-			playlistFilter.addCategory("android.intent.category.DEFAULT");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
