@@ -450,7 +450,7 @@ public class Audio559545 extends AndromoActivity
 	/**
 	 * Cancelled and dropped in onStop.
 	 */
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	/**
 	 * Scroll offset of the track info dialog, saved in instance state and re-applied after the
@@ -478,7 +478,7 @@ public class Audio559545 extends AndromoActivity
 	 */
 	TrackInfoTask currentTask;
 	/**
-	 * Url of the last live stream whose fetch returned no metadata; isNewHtml compares against it
+	 * Url of the last live stream whose fetch returned no metadata; isQueryableUrl compares against it
 	 * so that stream is not queried again.
 	 */
 	volatile String lastBadHtml;
@@ -540,7 +540,7 @@ public class Audio559545 extends AndromoActivity
 	 * Theme-adjusted variant of defaultIconColor, applied to the shuffle and repeat indicators in
 	 * their off state.
 	 */
-	private int activeIconColor;
+	private int inactiveIconColor;
 	/**
 	 * serviceBound is set once connected; serviceBinding marks a bind in flight so onStart does
 	 * not call bindService twice.
@@ -579,7 +579,7 @@ public class Audio559545 extends AndromoActivity
 		this.playerMode = PlayerMode.STREAM;
 		this.toast = null;
 		this.defaultIconColor = -536870913;
-		this.activeIconColor = -536870913;
+		this.inactiveIconColor = -536870913;
 		this.serviceBound = false;
 		this.serviceBinding = false;
 		this.showRingtoneOption = true;
@@ -656,9 +656,9 @@ public class Audio559545 extends AndromoActivity
 				audioCacheService.selectFile("audio_cache.dat");
 				audioCacheService.mergeCache("Audio559545_cache.dat");
 				// The cache records are then reconciled with the playlist and the player.
-				metadataTask = new CacheSyncTask();
-				metadataTask.activity = Audio559545.this;
-				metadataTask.execute();
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio559545.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -707,7 +707,7 @@ public class Audio559545 extends AndromoActivity
 
 	/**
 	 * A color of -1 means derive the icon color from the toolbar theme; if that theme does not
-	 * resolve, defaultIconColor keeps its previous value. The adjusted activeIconColor is then
+	 * resolve, defaultIconColor keeps its previous value. The adjusted inactiveIconColor is then
 	 * computed from it, and every control found is tinted with SRC_IN so only the icon shape takes
 	 * the color.
 	 */
@@ -721,10 +721,10 @@ public class Audio559545 extends AndromoActivity
 		} else {
 			defaultIconColor = color;
 		}
-		activeIconColor = defaultIconColor;
+		inactiveIconColor = defaultIconColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -752,11 +752,11 @@ public class Audio559545 extends AndromoActivity
 		}
 		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
-			shuffleView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
-			repeatView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			repeatView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView timeTotalView = (TextView) findViewById(R.id.time_total);
 		if (timeTotalView != null) {
@@ -1124,24 +1124,24 @@ public class Audio559545 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences preferences = getModePreferences();
-		Playlist.ShuffleMode order;
+		Playlist.ShuffleMode shuffleMode;
 		if (preferences != null) {
 			// Same scheme as getRepeatMode, defaulting to SEQUENTIAL, with the playlist's and then
 			// the service's mode as fallbacks.
-			order = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		} else {
-			order = null;
+			shuffleMode = null;
 		}
-		if (order == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			order = Playlist.ShuffleMode.SEQUENTIAL;
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
-		return order;
+		return shuffleMode;
 	}
 
 	private void savePlaylistState() {
@@ -1260,7 +1260,7 @@ public class Audio559545 extends AndromoActivity
 		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 	}
 
-	private boolean isNewHtml(String url) {
+	private boolean isQueryableUrl(String url) {
 		// False for a null url or for the url remembered as having returned no metadata.
 		if (url == null || url.equals(lastBadHtml)) {
 			return false;
@@ -1287,9 +1287,9 @@ public class Audio559545 extends AndromoActivity
 					if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
 						trackInfoTitle = audioItem.title;
 					} else {
-						String property = System.getProperty("line.separator");
-						trackInfoTitle = trackMetadata.getTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.getTitle() : audioItem.title;
-						shoutcastText = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)) + property + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + property + getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + property + getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
+						String lineSeparator = System.getProperty("line.separator");
+						trackInfoTitle = trackMetadata.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getTitle() : audioItem.title;
+						shoutcastText = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
 					}
 					trackInfoShoutcast = shoutcastText;
 					// Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -1301,7 +1301,7 @@ public class Audio559545 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.url);
+					isQueryableUrl(audioItem.url);
 				}
 			});
 		}
@@ -1459,23 +1459,23 @@ public class Audio559545 extends AndromoActivity
 		this.refreshing = false;
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode order) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			// SEQUENTIAL shows the shuffle icon in the off color; SHUFFLE keeps the current
 			// drawable and uses the on color.
-			switch (order) {
+			switch (shuffleMode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = this.activeIconColor;
+					color = this.inactiveIconColor;
 					break;
 				case SHUFFLE:
 					color = this.defaultIconColor;
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1487,10 +1487,10 @@ public class Audio559545 extends AndromoActivity
 	 * only when isSame does not report it as ours. The choice is then shown, persisted to the mode
 	 * preferences and announced by toast.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode order, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = order;
-			if (order == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1501,17 +1501,17 @@ public class Audio559545 extends AndromoActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = order;
-			if (order == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
-		updateShuffleIndicator(order);
+		updateShuffleIndicator(shuffleMode);
 		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", order.name());
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -1529,7 +1529,7 @@ public class Audio559545 extends AndromoActivity
 			switch (repeatMode) {
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = this.activeIconColor;
+					color = this.inactiveIconColor;
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1542,7 +1542,7 @@ public class Audio559545 extends AndromoActivity
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1941,20 +1941,20 @@ public class Audio559545 extends AndromoActivity
 						}
 						Intent loadIntent = Audio559545_PlaylistManager.buildLoadIntent(this, "Audio559545_playlist.json");
 						playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service == null) {
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// Without a bound cache service the same download is requested by intent,
 						// carrying the autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(file.url, false, true, service);
+							audioCacheService.startDownload(file.url, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", file.url);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
 						}
 						getEventPrefix();
@@ -2534,7 +2534,7 @@ public class Audio559545 extends AndromoActivity
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isQueryableUrl(item.url)) {
 						this.pendingItem = item;
 						MetadataFetchTask2.PlaylistLoadListener listener = new MetadataFetchTask2.PlaylistLoadListener() {
 							@Override
@@ -2796,9 +2796,9 @@ public class Audio559545 extends AndromoActivity
 		if (this.playlistExpandable && !Audio559545_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
-		if (this.metadataTask != null) {
-			this.metadataTask.cancel(true);
-			this.metadataTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 		// Reverses onStart: the task is cancelled, the service unbound and the receivers
 		// unregistered, so no broadcast reaches this screen while stopped.
