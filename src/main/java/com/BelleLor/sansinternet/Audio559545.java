@@ -1231,9 +1231,9 @@ public class Audio559545 extends AndromoActivity
 	private void setAsSound(int index, int soundType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem file = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
-				if (file != null) {
-					if (file.type.isLiveStream()) {
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+				if (item != null) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!isCellularPhone() && soundType == 1) {
@@ -1241,7 +1241,7 @@ public class Audio559545 extends AndromoActivity
 						return;
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.BelleLor.sansinternet.SetRingtoneService.AUDIO_ITEM", file);
+						intent.putExtra("com.BelleLor.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.BelleLor.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.BelleLor.sansinternet.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
@@ -1680,9 +1680,9 @@ public class Audio559545 extends AndromoActivity
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem file = playlist.getItem(index);
-			if (file != null) {
-				contextMenu.setHeaderTitle(file.title);
+			AudioItem item = playlist.getItem(index);
+			if (item != null) {
+				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1854,10 +1854,10 @@ public class Audio559545 extends AndromoActivity
 		int groupId = menuItem.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem file = playlist.getItem(itemId);
-				if (file != null) {
-					file.type.isLiveStream();
-					pendingItem = file;
+				AudioItem item = playlist.getItem(itemId);
+				if (item != null) {
+					item.type.isLiveStream();
+					pendingItem = item;
 					showDialog(3);
 				}
 			}
@@ -1897,9 +1897,9 @@ public class Audio559545 extends AndromoActivity
 				if (this.showShareOption) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem file = playlist.getItem(itemId);
-						if (file != null) {
-							String nowPlayingText = buildNowPlayingText(file);
+						AudioItem item = playlist.getItem(itemId);
+						if (item != null) {
+							String nowPlayingText = buildNowPlayingText(item);
 							if (nowPlayingText.length() == 0) {
 								// Falls back to the app label when the built text is empty.
 								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor));
@@ -1924,11 +1924,11 @@ public class Audio559545 extends AndromoActivity
 			// keep these PendingIntents from matching and replacing earlier ones.
 			case 11:
 				if (playlist != null) {
-					AudioItem file = playlist.getItem(itemId);
-					if (file != null && file.isCacheable() && !file.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = file.title;
+						String title = item.title;
 						Intent playIntent = new Intent("com.BelleLor.sansinternet.audio.action.PLAY", (Uri) null, this, AudioService.class);
 						playIntent.putExtra("com.BelleLor.sansinternet.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
@@ -1949,10 +1949,10 @@ public class Audio559545 extends AndromoActivity
 						// Without a bound cache service the same download is requested by intent,
 						// carrying the autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(file.url, false, true, autoplayIntent);
+							audioCacheService.startDownload(item.url, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", file.url);
+							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", item.url);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1964,14 +1964,14 @@ public class Audio559545 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem file = playlist.getItem(itemId);
-					if (file != null && file.isCacheable() && !file.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Plain download with no autoplay, by direct call or by intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(file.url);
+							audioCacheService.download(item.url);
 						} else {
 							Intent downloadIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", file.url);
+							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", item.url);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1980,9 +1980,9 @@ public class Audio559545 extends AndromoActivity
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem file = playlist.getItem(itemId);
-					if (file != null) {
-						audioCacheService.cancelDownload(file.url);
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null) {
+						audioCacheService.cancelDownload(item.url);
 					}
 				}
 				break;
@@ -2036,15 +2036,15 @@ public class Audio559545 extends AndromoActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem file = playlist.getItem(itemId);
-					if (file != null) {
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null) {
 						// Deletes the cached copy directly or, without a bound cache service, by a
 						// DELETE intent.
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(file.url);
+							audioCacheService.deleteFromCache(item.url);
 						} else {
 							Intent deleteIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", file.url);
+							deleteIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", item.url);
 							startService(deleteIntent);
 						}
 					}
