@@ -1030,7 +1030,7 @@ public class Audio559545 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
+		if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
@@ -1189,7 +1189,7 @@ public class Audio559545 extends AndromoActivity
 				// When the service's playlist is our current playlist, the index transfer is
 				// skipped and only the state is copied; when it does not match the new playlist,
 				// nothing is handed over at all.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
