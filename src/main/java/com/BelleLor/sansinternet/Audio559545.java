@@ -71,7 +71,7 @@ public class Audio559545 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Walks the playlist off the UI thread, reconciling each tracked item's cache record with
-	 * Wi-Fi state and file presence, starting queued downloads and mirroring the service's
+	 * storage state and file presence, starting queued downloads and mirroring the service's
 	 * playback state into the cache status. It reads everything through the activity field, which
 	 * must refer to the running activity before execute, and returns whether any record was
 	 * written so onPostExecute knows to redraw.
@@ -88,7 +88,7 @@ public class Audio559545 extends AndromoActivity
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Network state is read once per pass, so every item is judged against the same
 				// snapshot even if connectivity changes mid-loop.
-				boolean isWifiConnected = NetworkState.isAutoCacheAllowed();
+				boolean cacheStorageWritable = NetworkState.isAutoCacheAllowed();
 				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// matches is true only when the service holds this screen's playlist;
@@ -107,15 +107,15 @@ public class Audio559545 extends AndromoActivity
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									// A cached item loses its flag when Wi-Fi is off or the file
-									// is gone; for example cached true with Wi-Fi off calls
+									// A cached item loses its flag when storage is unwritable or the file
+									// is gone; for example cached true with storage unwritable calls
 									// setCached(url, false) even if the file still exists.
-									if (!(isWifiConnected && activity.cachedFileExists(cacheItem.path))) {
+									if (!(cacheStorageWritable && activity.cachedFileExists(cacheItem.path))) {
 										activity.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (isWifiConnected && activity.cachedFileExists(cacheItem.path)) {
+									if (cacheStorageWritable && activity.cachedFileExists(cacheItem.path)) {
 										activity.audioCacheService.setCached(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -164,7 +164,7 @@ public class Audio559545 extends AndromoActivity
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (isWifiConnected && activity.cachedFileExists(cacheItem.path)) {
+									if (cacheStorageWritable && activity.cachedFileExists(cacheItem.path)) {
 										continue;
 									}
 									activity.audioCacheService.setCached(url, false);
@@ -172,7 +172,7 @@ public class Audio559545 extends AndromoActivity
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (isWifiConnected && activity.cachedFileExists(cacheItem.path)) {
+									if (cacheStorageWritable && activity.cachedFileExists(cacheItem.path)) {
 										activity.audioCacheService.setCached(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
