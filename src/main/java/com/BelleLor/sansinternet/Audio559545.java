@@ -184,7 +184,6 @@ public class Audio559545 extends AndromoActivity
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return Boolean.valueOf(changed);
 		}
