@@ -183,7 +183,6 @@ public class Audio559545 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
 			}
 			return Boolean.valueOf(changed);
 		}
@@ -822,7 +821,7 @@ public class Audio559545 extends AndromoActivity
 	}
 
 	private boolean isCellularPhone() {
-		// Phone type 0 is PHONE_TYPE_NONE; a missing TelephonyManager is treated as a phone.
+		// A missing TelephonyManager is treated as a phone.
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -2171,7 +2170,7 @@ public class Audio559545 extends AndromoActivity
 				updateRefreshMenu();
 			}
 		}
-		// Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+		// The volume keys adjust media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdsHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2232,7 +2231,7 @@ public class Audio559545 extends AndromoActivity
 		if (this.showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// Action mode 2 is SHOW_AS_ACTION_ALWAYS, keeping share on the toolbar.
+				// Share stays on the toolbar.
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2645,7 +2644,7 @@ public class Audio559545 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// 0 is PERMISSION_GRANTED; an empty result, as from a cancelled request, counts as
+				// An empty result, as from a cancelled request, counts as
 				// denial. Codes map to sound types as in setRingtoneWithPermission, with 3
 				// becoming 4, and the pending request is always cleared afterwards.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2737,7 +2736,7 @@ public class Audio559545 extends AndromoActivity
 
 	/**
 	 * Reads the player mode, binds the playback service with a START intent unless bound or
-	 * already binding (flag 1 is BIND_AUTO_CREATE), binds the cache service, and registers the three receivers once each on
+	 * already binding, binds the cache service, and registers the three receivers once each on
 	 * the local broadcast manager. updateServiceUi then shows the idle state until the connection
 	 * arrives.
 	 */
