@@ -121,7 +121,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
 
     private int rotation = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private static boolean enableAnimations = true;
     private PlayerMode streamMode = PlayerMode.STREAM;
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
@@ -1635,16 +1635,16 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         // stored request continues into the storage-permission step. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                // pendingSoundType carries the playlist index of the chosen track, not a
+                // pendingTrackIndex carries the playlist index of the chosen track, not a
                 // RingtoneManager type. Context menu items use the track position as their item
                 // id, and that id is passed here as the second argument. The sound type is derived
                 // from pendingRequestCode instead.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1691,14 +1691,14 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second parameter is the playlist index of the track, despite its name. Both values are
+     * The second parameter is the playlist index of the track. Both values are
      * parked in pending fields first, because the permission dialog and the system request return
      * later through callbacks that only see those fields. On the granted path they are cleared
      * again once the sound has been handed to setTrackAsSound.
      */
-    private void setSoundWithPermission(int requestCode, final int soundType) {
+    private void setSoundWithPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         // Storage permission is checked separately from the write-settings check done by the
         // caller. Setting a sound needs both, so a track can pass canWriteSettings and still stop
         // here.
@@ -1722,17 +1722,17 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1742,23 +1742,23 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_RINGTONE:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_SOUND:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_SOUND:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, final int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1771,17 +1771,17 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2249,7 +2249,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The grant is reported under the same code that was requested, REQUEST_RINGTONE,
-     * _NOTIFICATION_SOUND or _ALARM_SOUND. The track index comes from pendingSoundType. Both
+     * _NOTIFICATION_SOUND or _ALARM_SOUND. The track index comes from pendingTrackIndex. Both
      * pending fields are reset whatever the outcome, so an empty or denied grantResults leaves no
      * stale request behind.
      */
@@ -2258,24 +2258,24 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
