@@ -96,7 +96,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_ERROR_HTML = "LastBad7Html";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -222,7 +222,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -239,7 +239,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -1021,9 +1021,9 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            final SharedPreferences save = getPreferences(MODE_PRIVATE);
-            if (save != null) {
-                final SharedPreferences.Editor editor = save.edit();
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
@@ -1489,7 +1489,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastErrorHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastErrorHtml = savedInstanceState.getString(STATE_LAST_ERROR_HTML);
             // A pending item forces restoringTrackInfo true even if the info dialog itself was not
             // showing. That in turn makes the playlist load use maxAge 0.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
@@ -2324,7 +2324,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, lastErrorHtml);
+        outState.putString(STATE_LAST_ERROR_HTML, lastErrorHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is up. Otherwise
         // the last stored value is saved unchanged.
@@ -2354,12 +2354,12 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
      * the spinner once the refresh item exists.
      */
     private void updateRefreshIcon() {
-        boolean setTimerListener = true;
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
                 android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-                setTimerListener = false;
+                startWhenReady = false;
         }
-        startProgressWhenReady = setTimerListener;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshIcon() {
@@ -2413,13 +2413,13 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                             messageBody = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null) {
-                        if (item0.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isShareable()) {
                             if (messageBody.length() > 0) {
                                 messageBody += " ";
                             }
-                            messageBody += item0.url;
+                            messageBody += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2874,22 +2874,22 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(int soundType) {
-        final int sStringRes;
+        final int stringRes;
         switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
-                sStringRes = R.string.ringtone;
+                stringRes = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                sStringRes = R.string.notification_sound;
+                stringRes = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                sStringRes = R.string.alarm_sound;
+                stringRes = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types are accepted. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(sStringRes);
+        return getString(stringRes);
     }
 
 }
