@@ -1080,21 +1080,21 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUPID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUPID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(GROUPID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUPID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUPID_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUPID_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUPID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUPID_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUPID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
