@@ -689,7 +689,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing another playlist keeps that playlist. Returning here
                         // also skips setPlaylist below.
@@ -869,7 +869,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(offset);
+            item = adapter.getItem(offset);
         }
         if (item == null) {
             return;
@@ -2243,8 +2243,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
      * that differs from the stored one, and a null argument always yields false.
      */
     private boolean isNewErrorPage(String html) {
-        final boolean isNew = html != null && !html.equals(lastErrorHtml);
-        return isNew;
+        return html != null && !html.equals(lastErrorHtml);
     }
 
     /**
