@@ -96,7 +96,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_ERROR_HTML = "LastBad7Html";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -121,7 +121,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
 
     private int rotation = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private static boolean enableAnimations = true;
     private PlayerMode streamMode = PlayerMode.STREAM;
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
@@ -222,7 +222,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -239,7 +239,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -689,7 +689,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing another playlist keeps that playlist. Returning here
                         // also skips setPlaylist below.
@@ -869,7 +869,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(offset);
+            item = adapter.getItem(offset);
         }
         if (item == null) {
             return;
@@ -1021,9 +1021,9 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            final SharedPreferences save = getPreferences(MODE_PRIVATE);
-            if (save != null) {
-                final SharedPreferences.Editor editor = save.edit();
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
@@ -1080,21 +1080,21 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUPID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUPID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(GROUPID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUPID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUPID_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUPID_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUPID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUPID_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUPID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1489,7 +1489,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastErrorHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastErrorHtml = savedInstanceState.getString(STATE_LAST_ERROR_HTML);
             // A pending item forces restoringTrackInfo true even if the info dialog itself was not
             // showing. That in turn makes the playlist load use maxAge 0.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
@@ -1635,16 +1635,16 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         // stored request continues into the storage-permission step. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                // pendingSoundType carries the playlist index of the chosen track, not a
+                // pendingTrackIndex carries the playlist index of the chosen track, not a
                 // RingtoneManager type. Context menu items use the track position as their item
                 // id, and that id is passed here as the second argument. The sound type is derived
                 // from pendingRequestCode instead.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1691,14 +1691,14 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second parameter is the playlist index of the track, despite its name. Both values are
+     * The second parameter is the playlist index of the track. Both values are
      * parked in pending fields first, because the permission dialog and the system request return
      * later through callbacks that only see those fields. On the granted path they are cleared
      * again once the sound has been handed to setTrackAsSound.
      */
-    private void setSoundWithPermission(int requestCode, final int soundType) {
+    private void setSoundWithPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         // Storage permission is checked separately from the write-settings check done by the
         // caller. Setting a sound needs both, so a track can pass canWriteSettings and still stop
         // here.
@@ -1722,17 +1722,17 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1742,23 +1742,23 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_RINGTONE:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_SOUND:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_SOUND:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, final int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1771,17 +1771,17 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2243,13 +2243,12 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
      * that differs from the stored one, and a null argument always yields false.
      */
     private boolean isNewErrorPage(String html) {
-        final boolean isNew = html != null && !html.equals(lastErrorHtml);
-        return isNew;
+        return html != null && !html.equals(lastErrorHtml);
     }
 
     /**
      * The grant is reported under the same code that was requested, REQUEST_RINGTONE,
-     * _NOTIFICATION_SOUND or _ALARM_SOUND. The track index comes from pendingSoundType. Both
+     * _NOTIFICATION_SOUND or _ALARM_SOUND. The track index comes from pendingTrackIndex. Both
      * pending fields are reset whatever the outcome, so an empty or denied grantResults leaves no
      * stale request behind.
      */
@@ -2258,24 +2257,24 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2324,7 +2323,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, lastErrorHtml);
+        outState.putString(STATE_LAST_ERROR_HTML, lastErrorHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is up. Otherwise
         // the last stored value is saved unchanged.
@@ -2354,12 +2353,12 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
      * the spinner once the refresh item exists.
      */
     private void updateRefreshIcon() {
-        boolean setTimerListener = true;
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
                 android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-                setTimerListener = false;
+                startWhenReady = false;
         }
-        startProgressWhenReady = setTimerListener;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshIcon() {
@@ -2413,13 +2412,13 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                             messageBody = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null) {
-                        if (item0.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isShareable()) {
                             if (messageBody.length() > 0) {
                                 messageBody += " ";
                             }
-                            messageBody += item0.url;
+                            messageBody += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2874,22 +2873,22 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(int soundType) {
-        final int sStringRes;
+        final int stringRes;
         switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
-                sStringRes = R.string.ringtone;
+                stringRes = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                sStringRes = R.string.notification_sound;
+                stringRes = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                sStringRes = R.string.alarm_sound;
+                stringRes = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types are accepted. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(sStringRes);
+        return getString(stringRes);
     }
 
 }
