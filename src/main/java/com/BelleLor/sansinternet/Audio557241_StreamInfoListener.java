@@ -4,7 +4,7 @@ package com.BelleLor.sansinternet;
  * Live-stream status listener for Audio557241 that keeps the stream's URL for the -3 and -1 codes
  * and shows resolved track info for the given item.
  */
-final class Audio557241_StreamInfoListener implements MetadataFetchTask2.PlaylistLoadListener {
+final class Audio557241_StreamInfoListener implements StreamStatusTask.StreamStatusListener {
     Audio557241_StreamInfoListener(Audio557241 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;

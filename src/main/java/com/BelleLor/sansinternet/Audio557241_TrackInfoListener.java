@@ -31,7 +31,7 @@ final class Audio557241_TrackInfoListener implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.getTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.updateTrackInfoDialog();
         this.activity.showDialog(2);

@@ -127,7 +127,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private Toast toast = null;
-    int accentColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private int activeIconColor = DISABLED_TINT_COLOR;
     private int inactiveIconColor = DISABLED_TINT_COLOR;
@@ -1156,7 +1156,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                             // describeTrack always wraps its text in the listening_to string, so
                             // this fallback matters only if that wrapped text comes out empty.
                             if (messageBody.length() == 0) {
-                                messageBody = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                messageBody = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1481,8 +1481,8 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2048,7 +2048,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog is shown at once with an empty ResolvedTrack.
                         if (isNewErrorPage(pendingItem.url)) {
                             pendingTrackItem = pendingItem;
-                            final MetadataFetchTask2.PlaylistLoadListener listener = new MetadataFetchTask2.PlaylistLoadListener() {
+                            final StreamStatusTask.StreamStatusListener listener = new StreamStatusTask.StreamStatusListener() {
                                 @Override
                                 public void onTrackResolved(TrackMetadata track) {
                                     if (track == null) {
@@ -2076,7 +2076,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             };
-                            MetadataFetchTask2 task = new MetadataFetchTask2(listener);
+                            StreamStatusTask task = new StreamStatusTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingItem.url});
                         } else {
@@ -2225,7 +2225,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     /**
      * A freshly filled track info starts scrolled to the top.
      */
-    void getTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2426,7 +2426,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (messageBody.length() == 0) {
-                    String messageTitle = AppLabels.getLabel(this, accentColor);
+                    String messageTitle = AppLabels.getLabel(this, appLabelId);
                     messageBody = getString(R.string.listening_to, messageTitle);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

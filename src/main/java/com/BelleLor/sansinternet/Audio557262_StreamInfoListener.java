@@ -4,7 +4,7 @@ package com.BelleLor.sansinternet;
  * Live-stream status listener for Audio557262 that keeps the stream's URL for the -3 and -1 codes
  * and shows resolved track info.
  */
-final class Audio557262_StreamInfoListener implements MetadataFetchTask2.PlaylistLoadListener {
+final class Audio557262_StreamInfoListener implements StreamStatusTask.StreamStatusListener {
     Audio557262_StreamInfoListener(Audio557262 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;

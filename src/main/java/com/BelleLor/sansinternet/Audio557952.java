@@ -466,7 +466,7 @@ public class Audio557952 extends AndromoActivity
 						// this fallback runs only when that wrapping comes out empty.
 						if (listeningTo.length() == 0) {
 							listeningTo = getString(R.string.listening_to,
-									AppLabels.getLabel(this, defaultAccentColor));
+									AppLabels.getLabel(this, appLabelId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -717,8 +717,8 @@ public class Audio557952 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		// Restores the track info dialog state, the refresh-progress flags and the status text
@@ -946,7 +946,7 @@ public class Audio557952 extends AndromoActivity
 				listeningTo = buildNowPlayingText(trackItem);
 			}
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, AppLabels.getLabel(this, defaultAccentColor));
+				listeningTo = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1167,13 +1167,13 @@ public class Audio557952 extends AndromoActivity
 				if (trackItem.type.isLiveStream()) {
 					if (isNewErrorHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						final MetadataFetchTask2.PlaylistLoadListener streamListener = new MetadataFetchTask2.PlaylistLoadListener() {
+						final StreamStatusTask.StreamStatusListener streamListener = new StreamStatusTask.StreamStatusListener() {
 							@Override
 							public void onTrackResolved(TrackMetadata metadata) {
 								showTrackInfo(trackItem, metadata);
 							}
 						};
-						final MetadataFetchTask2 streamMetadataTask = new MetadataFetchTask2(streamListener);
+						final StreamStatusTask streamMetadataTask = new StreamStatusTask(streamListener);
 						trackInfoTask = streamMetadataTask;
 						streamMetadataTask.execute(new String[] { trackItem.url });
 					} else {
@@ -1745,7 +1745,7 @@ public class Audio557952 extends AndromoActivity
 	}
 
 	/** Starts the info dialog's description at the top. */
-	void getTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1813,7 +1813,7 @@ public class Audio557952 extends AndromoActivity
 	private static final int TRACK_INFO_DIALOG_ID = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
-	int defaultAccentColor = -1;
+	int appLabelId = -1;
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);

@@ -1,7 +1,7 @@
 package com.BelleLor.sansinternet;
 
 final class Audio557952_StreamInfoListener
-  implements MetadataFetchTask2.PlaylistLoadListener
+  implements StreamStatusTask.StreamStatusListener
 {
   final Audio557952 audio;
   final AudioItem item;

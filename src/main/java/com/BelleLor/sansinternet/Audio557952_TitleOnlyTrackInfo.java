@@ -26,7 +26,7 @@ final class Audio557952_TitleOnlyTrackInfo
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.getTrackInfo();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -37,7 +37,7 @@ final class Audio557952_TrackInfoListener
     // The shoutcast field is always cleared, even when info is present.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.getTrackInfo();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.updateTrackInfoDialog();
     this.audio.showDialog(2);

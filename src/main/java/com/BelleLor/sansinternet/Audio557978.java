@@ -412,7 +412,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	 * Forwards stream metadata for a live item, swapping in TrackMetadata.empty() for null so
 	 * showTrackInfo always gets an object.
 	 */
-	private class TrackListenerImpl implements MetadataFetchTask2.PlaylistLoadListener
+	private class TrackListenerImpl implements StreamStatusTask.StreamStatusListener
 	{
 		Audio557978 activity;
 		AudioItem item;
@@ -2875,7 +2875,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	/**
 	 * Starts the next track info dialog at the top.
 	 */
-	void getTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -3920,7 +3920,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 						
 						TrackListenerImpl listener = new TrackListenerImpl(this, item);
 						
-						MetadataFetchTask2 task = new MetadataFetchTask2(listener);
+						StreamStatusTask task = new StreamStatusTask(listener);
 						
 						pendingTask = task;
 						

@@ -1,6 +1,6 @@
 package com.BelleLor.sansinternet;
 
-final class Audio557978_StreamInfoListener implements MetadataFetchTask2.PlaylistLoadListener
+final class Audio557978_StreamInfoListener implements StreamStatusTask.StreamStatusListener
 {
 	final Audio557978 audio;
 	final AudioItem item;

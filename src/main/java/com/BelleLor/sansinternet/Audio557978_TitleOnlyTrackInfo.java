@@ -25,7 +25,7 @@ final class Audio557978_TitleOnlyTrackInfo
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = this.item.description;
-    audio.getTrackInfo();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -36,7 +36,7 @@ final class Audio557978_TrackInfoListener implements TrackInfoCallback
 		// The Shoutcast field is always cleared here.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.getTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.updateTrackInfoDialog();
 		audio.showDialog(2);

@@ -1,7 +1,7 @@
 package com.BelleLor.sansinternet;
 
 final class Audio557983_StreamInfoListener
-  implements MetadataFetchTask2.PlaylistLoadListener
+  implements StreamStatusTask.StreamStatusListener
 {
   final Audio557983 activity;
   final AudioItem item;

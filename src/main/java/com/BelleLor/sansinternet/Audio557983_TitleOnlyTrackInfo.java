@@ -26,7 +26,7 @@ final class Audio557983_TitleOnlyTrackInfo
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.getTrackInfo();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

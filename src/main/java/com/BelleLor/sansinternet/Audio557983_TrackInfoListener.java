@@ -37,7 +37,7 @@ final class Audio557983_TrackInfoListener
     // it.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.getTrackInfo();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.updateTrackInfoDialog();
     this.activity.showDialog(2);

@@ -516,9 +516,9 @@ public class Audio559545 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means unset; onCreate replaces it with the default color from AppLabels.
+	 * -1 means unset; onCreate replaces it with the application label id from AppLabels.
 	 */
-	int themeColor;
+	int appLabelId;
 	/**
 	 * Carries a sound request (1 ringtone, 2 notification, 3 alarm) across permission dialogs and
 	 * results; -1 means no request is pending.
@@ -571,7 +571,7 @@ public class Audio559545 extends AndromoActivity
 	 * callback and the progress poller, all of which read and write the activity's fields.
 	 */
 	public Audio559545() {
-		this.themeColor = -1;
+		this.appLabelId = -1;
 		this.pendingRequestCode = -1;
 		this.pendingRequestTrack = -1;
 		this.playerMode = PlayerMode.STREAM;
@@ -1316,7 +1316,7 @@ public class Audio559545 extends AndromoActivity
 	/**
 	 * Starts the filled-in track info at its top.
 	 */
-	void getTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1900,7 +1900,7 @@ public class Audio559545 extends AndromoActivity
 							String nowPlayingText = buildNowPlayingText(item);
 							if (nowPlayingText.length() == 0) {
 								// Falls back to the app label when the built text is empty.
-								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor));
+								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2106,8 +2106,8 @@ public class Audio559545 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColor == -1) {
-			this.themeColor = AppLabels.getLabelId(this);
+		if (this.appLabelId == -1) {
+			this.appLabelId = AppLabels.getLabelId(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null) {
@@ -2333,7 +2333,7 @@ public class Audio559545 extends AndromoActivity
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor)) : text;
+						? getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2525,7 +2525,7 @@ public class Audio559545 extends AndromoActivity
 				}
 			}
 		} else if (id == 3) {
-			// A live stream is queried with MetadataFetchTask2 unless its url is the remembered
+			// A live stream is queried with StreamStatusTask unless its url is the remembered
 			// bad one, which shows empty info at once. An asset is read through an
 			// AssetMetadataTask; anything else goes to MetadataFetchTask by url. Every path ends
 			// in showTrackInfo.
@@ -2534,7 +2534,7 @@ public class Audio559545 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isQueryableUrl(item.url)) {
 						this.pendingItem = item;
-						MetadataFetchTask2.PlaylistLoadListener listener = new MetadataFetchTask2.PlaylistLoadListener() {
+						StreamStatusTask.StreamStatusListener listener = new StreamStatusTask.StreamStatusListener() {
 							@Override
 							public void onTrackResolved(TrackMetadata trackMetadata) {
 								// Remember the stream that returned no metadata so it is not queried again
@@ -2544,7 +2544,7 @@ public class Audio559545 extends AndromoActivity
 								showTrackInfo(item, trackMetadata);
 							}
 						};
-						MetadataFetchTask2 task = new MetadataFetchTask2(listener);
+						StreamStatusTask task = new StreamStatusTask(listener);
 						this.currentTask = task;
 						task.execute(new String[]{item.url});
 						return;

@@ -1,6 +1,6 @@
 package com.BelleLor.sansinternet;
 
-final class Audio559545_StreamInfoListener implements MetadataFetchTask2.PlaylistLoadListener
+final class Audio559545_StreamInfoListener implements StreamStatusTask.StreamStatusListener
 {
     final Audio559545 outer;
 

@@ -33,7 +33,7 @@ final class Audio559545_TrackInfoListener implements TrackInfoCallback
         // Always blank here: the item gives no stream metadata in this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.getTrackInfo();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.updateTrackInfoDialog();
         this.outer.showDialog(2);

@@ -59,8 +59,8 @@ public class MetadataTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private MetadataFetchTask2.PlaylistLoadListener streamListener() {
-        return new MetadataFetchTask2.PlaylistLoadListener() {
+    private StreamStatusTask.StreamStatusListener streamListener() {
+        return new StreamStatusTask.StreamStatusListener() {
             @Override
             public void onTrackResolved(TrackMetadata m) {
                 calls.add(m == null ? "null" : m.currentListeners + "/" + m.online + "/" + m.peakListeners + "/"
@@ -78,7 +78,7 @@ public class MetadataTest {
     public void liveStreamStatusComesFromSevenHtml() throws Exception {
         page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
                 + "12,1,40,100,30,128,Night Song, Part 2 &amp; more</body></html>";
-        finish(new MetadataFetchTask2(streamListener()).execute(base + "/live"));
+        finish(new StreamStatusTask(streamListener()).execute(base + "/live"));
         assertEquals("[12/1/40/100/30/128/Night Song, Part 2 & more]", calls.toString());
     }
 
@@ -86,9 +86,9 @@ public class MetadataTest {
     public void otherPageOrFailedRequestReportsErrorThenNull() throws Exception {
         String url = base + "/live";
         page = "<html><body>Server is down</body></html>";
-        finish(new MetadataFetchTask2(streamListener()).execute(url));
+        finish(new StreamStatusTask(streamListener()).execute(url));
         status = 404;
-        finish(new MetadataFetchTask2(streamListener()).execute(url));
+        finish(new StreamStatusTask(streamListener()).execute(url));
         assertEquals("[" + url + " -1, null, " + url + " -3, null]", calls.toString());
     }
 

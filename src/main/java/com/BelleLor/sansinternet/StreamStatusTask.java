@@ -10,22 +10,22 @@ import java.net.URL;
  * Reads the SHOUTcast v1 status page (/7.html) of a live stream's server:
  * "listeners,status,peak,max,unique,bitrate,song title".
  */
-public class MetadataFetchTask2 extends TrackInfoTask<String> {
+public class StreamStatusTask extends TrackInfoTask<String> {
 
     /** Listener for a live stream; on failure onLoadError comes first, then onTrackResolved(null). */
-    public interface PlaylistLoadListener {
+    public interface StreamStatusListener {
         void onTrackResolved(TrackMetadata m);
 
-        /** key is the stream URL; code -1: not a 7.html page, -3: HTTP or I/O failure. */
-        default void onLoadError(String key, int code) {
+        /** url is the stream URL; code -1: not a 7.html page, -3: HTTP or I/O failure. */
+        default void onLoadError(String url, int code) {
         }
     }
 
-    private final PlaylistLoadListener listener;
+    private final StreamStatusListener listener;
     private String url;
     private int errorCode;
 
-    public MetadataFetchTask2(PlaylistLoadListener listener) {
+    public StreamStatusTask(StreamStatusListener listener) {
         this.listener = listener;
     }
 
