@@ -16,7 +16,7 @@ final class Audio557241_TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio557241.DIALOG_BUSY);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -34,6 +34,6 @@ final class Audio557241_TrackInfoListener implements TrackInfoCallback {
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.updateTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio557241.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio557241_TrackInfoUnavailable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio557241.DIALOG_BUSY);
         Toast.makeText(this.activity,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();

@@ -85,8 +85,8 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
     private static final int GROUPID_UNCACHE = 19;
     private static final int GROUPID_AUTOPLAY_LATER = 11;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_BUSY = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_BUSY = 3;
     private static final int COLOR_UNSET = -1;
 
     private static final String EXTRA_TRACK_INDEX = "com.BelleLor.sansinternet.extra.TRACK_INDEX";

@@ -14,7 +14,7 @@ final class Audio557262_TitleOnlyTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio557262.DIALOG_BUSY);
         this.activity.resetTrackInfo();
         // The dialog is refreshed before the fields are filled, unlike TrackInfoListener.
         this.activity.updateTrackInfoDialog();
@@ -26,7 +26,7 @@ final class Audio557262_TitleOnlyTrackInfo implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio557262.DIALOG_TRACK_INFO);
     }
 
 }

@@ -1810,8 +1810,8 @@ public class Audio557952 extends AndromoActivity
 	private static final int REWIND_TRACK_PLAYER_GROUP = 18;
 	private static final int DELETE_TRACK_GROUP = 19;
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
 	int appLabelId = -1;
 	private void setTotalTime(String totalTime) {

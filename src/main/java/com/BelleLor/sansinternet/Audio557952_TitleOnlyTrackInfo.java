@@ -15,7 +15,7 @@ final class Audio557952_TitleOnlyTrackInfo
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio557952.GETTING_TRACK_INFO_DIALOG_ID);
     this.audio.resetTrackInfo();
     // The info view is refreshed at once, at a different point than the callback path.
     this.audio.updateTrackInfoDialog();
@@ -28,6 +28,6 @@ final class Audio557952_TitleOnlyTrackInfo
     this.audio.trackInfoDescription = this.item.description;
     this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio557952.TRACK_INFO_DIALOG_ID);
   }
 }

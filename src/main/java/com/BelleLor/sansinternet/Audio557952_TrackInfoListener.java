@@ -16,7 +16,7 @@ final class Audio557952_TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is replaced by dialog 2, which shows the track info.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio557952.GETTING_TRACK_INFO_DIALOG_ID);
     // The finished fetch is dropped first; the info view is refreshed just before dialog 2 opens.
     this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
@@ -40,6 +40,6 @@ final class Audio557952_TrackInfoListener
     this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.updateTrackInfoDialog();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio557952.TRACK_INFO_DIALOG_ID);
   }
 }

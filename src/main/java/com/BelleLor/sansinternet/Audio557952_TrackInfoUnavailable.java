@@ -15,7 +15,7 @@ final class Audio557952_TrackInfoUnavailable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio557952.GETTING_TRACK_INFO_DIALOG_ID);
     // Dialog 3 is closed before the toast is shown.
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

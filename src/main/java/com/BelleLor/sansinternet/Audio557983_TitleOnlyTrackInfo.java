@@ -17,7 +17,7 @@ final class Audio557983_TitleOnlyTrackInfo
   {
     // Same result as a null TrackInfo: dialog 3 is closed and only the item's title and
     // description are shown.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio557983.DIALOG_BUSY);
     this.activity.resetTrackInfo();
     this.activity.updateTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio557983_TitleOnlyTrackInfo
     this.activity.trackInfoDescription = this.item.description;
     this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio557983.DIALOG_TRACK_INFO);
   }
 }

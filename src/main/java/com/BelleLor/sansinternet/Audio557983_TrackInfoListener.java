@@ -16,7 +16,7 @@ final class Audio557983_TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 shows the track details.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio557983.DIALOG_BUSY);
     this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // Without track info, the artist, album and year are blank, but the title and description
@@ -40,6 +40,6 @@ final class Audio557983_TrackInfoListener
     this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.updateTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio557983.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Audio557983_TrackInfoUnavailable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio557983.DIALOG_BUSY);
     // Dialog 3 is closed, and a long toast takes the place of the track info dialog.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
