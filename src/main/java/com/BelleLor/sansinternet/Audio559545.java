@@ -977,14 +977,14 @@ public class Audio559545 extends AndromoActivity
 	 * as a LOADED or NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.BelleLor.sansinternet.Audio559545.PlaylistManager.action.LOAD", (Uri) null, this, Audio559545_PlaylistManager.class);
+		Intent intent = new Intent("com.BelleLor.sansinternet.Audio559545.PlaylistManager.action.LOAD", null, this, Audio559545_PlaylistManager.class);
 		intent.putExtra("com.BelleLor.sansinternet.PlaylistManager.extra.FILENAME", "Audio559545_playlist.json");
 		intent.putExtra("com.BelleLor.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.BelleLor.sansinternet.Audio559545.PlaylistManager.action.EXPAND", (Uri) null,
+		Intent intent = new Intent("com.BelleLor.sansinternet.Audio559545.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio559545_PlaylistManager.class);
 		// The builder is handed to the manager through the static setPendingPlaylist before the
 		// service starts, because the intent only carries resource ids; the manager saves the
@@ -1008,7 +1008,7 @@ public class Audio559545 extends AndromoActivity
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.BelleLor.sansinternet.Audio559545.PlaylistManager.action.SAVE", (Uri) null, this,
+		Intent intent = new Intent("com.BelleLor.sansinternet.Audio559545.PlaylistManager.action.SAVE", null, this,
 				Audio559545_PlaylistManager.class);
 		intent.putExtra("com.BelleLor.sansinternet.PlaylistManager.extra.FILENAME", "Audio559545_playlist.json");
 		// The playlist to save travels through the same static handoff as in expandPlaylist, so it
@@ -1032,7 +1032,7 @@ public class Audio559545 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.BelleLor.sansinternet.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Forces the title view to be looked up again on the next title update.
@@ -1774,7 +1774,7 @@ public class Audio559545 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.BelleLor.sansinternet.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -1783,15 +1783,15 @@ public class Audio559545 extends AndromoActivity
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1803,7 +1803,7 @@ public class Audio559545 extends AndromoActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1927,7 +1927,7 @@ public class Audio559545 extends AndromoActivity
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
-						Intent playIntent = new Intent("com.BelleLor.sansinternet.audio.action.PLAY", (Uri) null, this, AudioService.class);
+						Intent playIntent = new Intent("com.BelleLor.sansinternet.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.BelleLor.sansinternet.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
@@ -1949,7 +1949,7 @@ public class Audio559545 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(item.url, false, true, autoplayIntent);
 						} else {
-							Intent downloadIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent downloadIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", item.url);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1968,7 +1968,7 @@ public class Audio559545 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.download(item.url);
 						} else {
-							Intent downloadIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent downloadIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", item.url);
 							downloadIntent.putExtra("com.BelleLor.sansinternet.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -1996,14 +1996,14 @@ public class Audio559545 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			// Restart seeks to 0 and resets the stored progress when this track's playlist is
@@ -2041,7 +2041,7 @@ public class Audio559545 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.deleteFromCache(item.url);
 						} else {
-							Intent deleteIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent deleteIntent = new Intent("com.BelleLor.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.BelleLor.sansinternet.extra.FROM_URI", item.url);
 							startService(deleteIntent);
 						}
@@ -2351,7 +2351,7 @@ public class Audio559545 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2746,7 +2746,7 @@ public class Audio559545 extends AndromoActivity
 		this.playerMode = PodcastPreferences.getPlayerMode(this);
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent intent = new Intent("com.BelleLor.sansinternet.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent intent = new Intent("com.BelleLor.sansinternet.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.BelleLor.sansinternet.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
