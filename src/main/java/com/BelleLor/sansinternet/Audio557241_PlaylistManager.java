@@ -267,30 +267,30 @@ public class Audio557241_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
-							Intent localIntent = new Intent();
-							localIntent
+							Intent broadcast = new Intent();
+							broadcast
 									.setAction(PLAYLIST_LOADED_BROADCAST);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is published before the loaded broadcast so receivers
 							// can read it.
 							currentPlaylist = loadedPlaylist;
-							localIntent.putExtra(
+							broadcast.putExtra(
 									EXTRA_FILENAME,
 									fileName);
-							localIntent
+							broadcast
 									.putExtra(EXTRA_PLAYLIST_ID,
 											loadedPlaylist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						Intent localIntent = new Intent();
-						localIntent
+						Intent broadcast = new Intent();
+						broadcast
 								.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME,
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME,
 								fileName);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -358,14 +358,14 @@ public class Audio557241_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								localIntent.putExtra(
+								broadcast.putExtra(
 										EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.sendBroadcast(localIntent);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filenameToSaveTo);
