@@ -576,8 +576,8 @@ public class Audio559545 extends AndromoActivity
 		this.pendingRequestTrack = -1;
 		this.playerMode = PlayerMode.STREAM;
 		this.toast = null;
-		this.defaultIconColor = -536870913;
-		this.inactiveIconColor = -536870913;
+		this.defaultIconColor = 0xdfffffff;
+		this.inactiveIconColor = 0xdfffffff;
 		this.serviceBound = false;
 		this.serviceBinding = false;
 		this.showRingtoneOption = true;
