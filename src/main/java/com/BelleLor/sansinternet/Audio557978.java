@@ -80,8 +80,8 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 	        {
 	        	String url;
 	        	
-	        	// Network state is sampled once for the whole pass, not once per item.
-	        	boolean wifi = NetworkState.isAutoCacheAllowed();
+	        	// Storage and network state are sampled once for the whole pass, not once per item.
+	        	boolean storageWritable = NetworkState.isAutoCacheAllowed();
 	        	boolean online = NetworkState.isDownloadAllowed();
 	        	
 	        	if (activity.audioService != null)
@@ -123,9 +123,9 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        		
 				        		if (cacheItem.cached)
 				        		{
-				        			// Existence is checked only on Wi-Fi. Off Wi-Fi, exists stays
+				        			// Existence is checked only while cache storage is writable. Otherwise exists stays
 				        			// false, so every entry marked cached is cleared below.
-				        			if (wifi)
+				        			if (storageWritable)
 				        			{
 				        				exists = (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
 				        			}
@@ -140,7 +140,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        		}
 				        		else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 				        		{
-				        			if (wifi)
+				        			if (storageWritable)
 				        			{
 				        				exists = (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
 				        			}
@@ -227,7 +227,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        		
 				        		if (cacheItem.cached)
 				        		{
-				        			if (wifi)
+				        			if (storageWritable)
 				        			{
 				        				exists = (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
 				        			}
@@ -240,7 +240,7 @@ public class Audio557978 extends AndromoActivity implements android.view.View.On
 				        		}
 				        		else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 				        		{
-				        			if (wifi)
+				        			if (storageWritable)
 				        			{
 				        				exists = (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
 				        			}
