@@ -2045,7 +2045,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                     final AudioItem pendingItem = pendingTrackItem;
                     if (pendingItem.type.isLiveStream()) {
                         // Live items fetch stream metadata only when isNewErrorPage reports true.
-                        // Otherwise the dialog is shown at once with an empty ResolvedTrack.
+                        // Otherwise the dialog is shown at once with an empty TrackMetadata.
                         if (isNewErrorPage(pendingItem.url)) {
                             pendingTrackItem = pendingItem;
                             final StreamStatusTask.StreamStatusListener listener = new StreamStatusTask.StreamStatusListener() {
@@ -2170,7 +2170,7 @@ public class Audio557262 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_BUSY);
                     String shoutcastText;
-                    // ResolvedTrack.empty() is compared by reference here. A track equal in
+                    // TrackMetadata.empty() is compared by reference here. A track equal in
                     // content but a different instance takes the else branch and renders the
                     // listener block.
                     if (track == null || track == TrackMetadata.empty()) {
